@@ -1,0 +1,11 @@
+package com.brirofen.android;
+
+/**
+ * Login callback.
+ */
+interface LoginInterface {	
+	/**
+	 * Called when a user has successfully logged in.
+	 */
+	void onLogin();
+}
