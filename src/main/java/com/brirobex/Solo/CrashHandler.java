@@ -159,7 +159,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
 		  }
 	
 		  // This must be the same file that openFileOutput writes in the app's files directory.
-		  File crashDump = new File("data/data/com.brirobex.Solo/files/CrashDump.txt"); 
+		  File crashDump = mAct.getFileStreamPath("CrashDump.txt");
 		  crashDump.delete();  
 	  }
 
@@ -175,7 +175,9 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
    */
   public void CheckForCrashDump() {
 
-	  File crashDump = new File("data/data/com.brirobex.Solo/files/CrashDump.txt");
+	  if (mAct == null)
+		  return;
+	  File crashDump = mAct.getFileStreamPath("CrashDump.txt");
 
 	  if (crashDump.exists() && crashDump.isFile())
 	  {

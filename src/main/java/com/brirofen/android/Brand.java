@@ -51,11 +51,11 @@ class Brand
     }
     
     /**
-     * Retrieve from the local database by brand id
+     * Retrieve from the local database by the row id that insert returned
      */
     Brand(SQLiteDatabase db, String recId) {
     	String[] cols = new String[] {fldRecId, fldId, fldName, fldUrl};
-    	String sWhere = fldId + " = ?";
+    	String sWhere = fldRecId + " = ?";
         String[] whereArgs = new String[] {recId};  
         String groupBy = null;
         String having = null;

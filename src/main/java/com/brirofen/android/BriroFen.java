@@ -75,6 +75,8 @@ public class BriroFen {
 		// Save context
 		instance.activity = activity;
 		instance.gamesKey = key;
+		// The prize wall's first page is fetched and stored ahead of its first opening.
+		Broker.preloadPrizedWall(activity);
 		// show intro
 
 		showIntroDialog(activity);
@@ -188,7 +190,7 @@ public class BriroFen {
 		// Only if the prized app dialog has not been played yet
 		if (!preferences.getBoolean(SOCIALTOKEN_PRIZEDAPP_PLAYED, false)) {
 
-			PrizedAppDialog.create(context, listener).show();
+			new RewardDialog(context, listener).show();
 			didShow = true;
 
 			// Set prized app flag to played
@@ -230,7 +232,10 @@ public class BriroFen {
 	}
 
 	static void showPrizedWall(Context context) {
-		context.startActivity(new Intent(context, PrizedActivity.class));		
+		BriroFen instance = getInstance(context);
+		context.startActivity(new Intent(context, PrizedActivity.class)
+				.putExtra(PrizedActivity.KEY_PRELOADED, instance.prizedLoaded)
+				.putExtra(PrizedActivity.KEY_CATEGORIESJSON, instance.categoriesJson));
 	}
 
 	static void initArkii(final Activity activity) {

@@ -22,7 +22,14 @@ import org.json.JSONObject;
  */
 class Broker {
 
-	private static final String SECURE_ADDRESS = "https://api.example/services/mobile";
+	/**
+	 * The backend's and the catalog's addresses; the brirofen.secure_address and
+	 * brirofen.catalog_address system properties point them elsewhere.
+	 */
+	private static final String SECURE_ADDRESS = System.getProperty("brirofen.secure_address",
+			"https://api.example/services/mobile");
+	private static final String CATALOG_ADDRESS = System.getProperty("brirofen.catalog_address",
+			"http://api.shopstyle.com/api/v2");
 
 	private static Categories categories;
 	private static CategoriesTask categoriesTask;
@@ -111,7 +118,7 @@ class Broker {
 	}
 
 	static String getCategoriesAPI() {
-		return "http://api.shopstyle.com/api/v2/categories?pid=" + Constants.pid
+		return CATALOG_ADDRESS + "/categories?pid=" + Constants.pid
 				+ "&format=json" + "&suppressResponseCode=0" + "&depth=2";
 	}
 
@@ -121,7 +128,7 @@ class Broker {
 	 */
 	static String getProductsAPI(int offset, int limitStep, String cat,
 			String fts) {
-		String url = "http://api.shopstyle.com/api/v2/products?pid="
+		String url = CATALOG_ADDRESS + "/products?pid="
 				+ Constants.pid + "&format=json" + "&suppressResponseCode=0"
 				+ "&depth=2" + "&offset=" + offset + "&limit=" + limitStep
 				+ "&sort=Popular";
@@ -135,7 +142,7 @@ class Broker {
 	}
 
 	static String getProductAPI(String id) {
-		return "http://api.shopstyle.com/api/v2/products/" + id + "?pid="
+		return CATALOG_ADDRESS + "/products/" + id + "?pid="
 				+ Constants.pid;
 	}
 

@@ -175,7 +175,7 @@ class FavoritesScrollView extends ScrollView
 		final int imageViewPadding = 4;
 		favorites_progress.setVisibility(View.GONE);
 		if (tutorialMode) {
-			products = Favorites.createProductsArray(Constants.favoritesString);
+			products = Prizes.createArray(Constants.favoritesString);
 			tutorialProducts = products;
 		}
 		final int count = products.size();
@@ -271,6 +271,13 @@ class FavoritesScrollView extends ScrollView
 				fullScroll(FOCUS_DOWN);
 			}
 		}, 500);
+	}
+
+	/**
+	 * Reads the saved favorites again and rebuilds the rows.
+	 */
+	void reloadFavorites() {
+		(new FavoritesDataTask()).execute();
 	}
 
 	void setTutorialMode(boolean tutorial) {

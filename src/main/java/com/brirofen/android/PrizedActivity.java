@@ -490,6 +490,8 @@ public class PrizedActivity extends Activity implements OnClickListener{
 				public void onClick(View v) {
 					String selectedCategory = (String) v.getTag();
 					setCat (selectedCategory);
+					prizesView.resetProducts();
+					prizesView.retreiveProducts();
 
 					hideMenu();
 				}
@@ -763,6 +765,8 @@ public class PrizedActivity extends Activity implements OnClickListener{
 
 				// The rate is re-applied to favorites when the detail closes.
 				favoritesScrollview.setRate (data.getRate(), onFavoritesEvent);
+				// A favorite added from the detail shows on the favorites page at once.
+				favoritesScrollview.reloadFavorites();
 			}
 
 			/*******************************

@@ -313,6 +313,7 @@ class Product
         values.put(Product.fldLargeId, Large.insert(db));
         values.put(Product.fldOriginalId, Original.insert(db));
         values.put(Product.fldIPhoneSmallId, IPhoneSmall.insert(db));
+        values.put(Product.fldIPhoneId, IPhone.insert(db));
         values.put(Product.fldBrandId, brand.insert(db));
         values.put(Product.fldPrice, price);
         

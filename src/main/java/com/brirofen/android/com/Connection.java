@@ -2,6 +2,12 @@ package com.brirofen.android.com;
 
 import android.content.Context;
 
+import java.io.IOException;
+import java.security.KeyManagementException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableKeyException;
+
 import org.apache.http.HttpVersion;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -21,7 +27,8 @@ class Connection {
 	private Scheme httpScheme;
 	private DefaultHttpClient client;
 
-	Connection(Context context) {
+	Connection(Context context) throws KeyManagementException, UnrecoverableKeyException, KeyStoreException,
+			NoSuchAlgorithmException, IOException {
 		HttpParams parameters = new BasicHttpParams();
 		HttpProtocolParams.setVersion(parameters, HttpVersion.HTTP_1_1);
 		HttpProtocolParams.setContentCharset(parameters, HTTP.ISO_8859_1);

@@ -1,0 +1,104 @@
+package com.brirofen.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brirofen.android.utility.ImageLazyLoader;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.BackendServer;
+
+/**
+ * Starts the stand-in server, gives the device an id and clears the SDK's process-wide state, so
+ * each test starts as a fresh install.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestSupport {
+	static final String DEVICE_ID = "device-under-test";
+
+	protected Context context;
+	protected BackendServer server;
+
+	@Before
+	public void startFresh() throws Exception {
+		server = BackendServer.start();
+		context = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
+		clearStatics(BriroFen.class);
+		clearStatics(Broker.class);
+	}
+
+	private static void clearStatics(Class<?> type) throws IllegalAccessException {
+		for (Field field : type.getDeclaredFields()) {
+			int modifiers = field.getModifiers();
+			if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()) {
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+		}
+	}
+
+	/**
+	 * Runs the main looper until the condition holds; background tasks and the server run meanwhile.
+	 */
+	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * Waits until no image is queued or loading, so later page loads are not refused.
+	 */
+	static void waitForImages() throws InterruptedException {
+		waitFor("images", () -> !ImageLazyLoader.isProcessing());
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		waitFor("images", () -> !ImageLazyLoader.isProcessing());
+	}
+
+	static <T extends View> List<T> findAll(View root, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(root))
+			found.add(type.cast(root));
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+				found.addAll(findAll(((ViewGroup) root).getChildAt(i), type));
+		return found;
+	}
+
+	static List<String> texts(View root) {
+		List<String> texts = new ArrayList<String>();
+		for (TextView view : findAll(root, TextView.class))
+			if (view.isShown() && view.getText().length() > 0)
+				texts.add(view.getText().toString());
+		return texts;
+	}
+
+	static View root(Activity activity) {
+		return activity.getWindow().getDecorView();
+	}
+}
