@@ -598,7 +598,8 @@ public class PrizedActivity extends Activity implements OnClickListener{
 
 			private ProductView.OnEvent onProductEvent = new ProductView.OnEvent(){
 				public void close() {
-					hideDetail();					
+					// Like back, close returns to the page that opened the detail.
+					setPage (data.getDetailParentPage());
 				}
 			};
 

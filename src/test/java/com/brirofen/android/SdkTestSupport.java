@@ -98,6 +98,13 @@ public abstract class SdkTestSupport {
 		return texts;
 	}
 
+	static List<String> labels(View root) {
+		List<String> labels = new ArrayList<String>();
+		for (PrizeView prize : findAll(root, PrizeView.class))
+			labels.add(((TextView) prize.findViewById(R.id.stma_prize_label)).getText().toString());
+		return labels;
+	}
+
 	static View root(Activity activity) {
 		return activity.getWindow().getDecorView();
 	}
