@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -79,8 +80,8 @@ public class PrizeWallTest extends SdkTestSupport {
 		ViewGroup right = (ViewGroup) view(R.id.stma_prizes_linear_right);
 		assertTrue(left.getChildCount() > 0 && right.getChildCount() > 0);
 		assertTrue(labels(root(wall)).containsAll(Arrays.asList("Amber", "Birch", "Cobalt", "Dune")));
-		for (PrizeView prize : findAll(left, PrizeView.class))
-			assertNotNull(prize.getImageView().getDrawable());
+		waitFor("images", () -> findAll(root(wall), PrizeView.class).stream()
+				.allMatch(prize -> ((BitmapDrawable) prize.getImageView().getDrawable()).getBitmap() != null));
 
 		View list = ((ViewGroup) view(R.id.stma_prized_prizes_ll)).getChildAt(0);
 		View buttons = view(R.id.stma_prizes_buttons_ll);

@@ -16,8 +16,10 @@ import com.brirofen.android.utility.ImageLazyLoader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -44,15 +46,24 @@ public abstract class SdkTestSupport {
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
 		clearStatics(BriroFen.class);
 		clearStatics(Broker.class);
+		clearStatics(ImageLazyLoader.class);
 	}
 
+	/**
+	 * Drops the cached objects and pending tasks that an earlier test left; the image loader's
+	 * queues are emptied.
+	 */
 	private static void clearStatics(Class<?> type) throws IllegalAccessException {
 		for (Field field : type.getDeclaredFields()) {
 			int modifiers = field.getModifiers();
-			if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()) {
-				field.setAccessible(true);
+			if (!Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers) || field.getType().isPrimitive()
+					|| field.getType() == Pattern.class)
+				continue;
+			field.setAccessible(true);
+			if (type == ImageLazyLoader.class && Collection.class.isAssignableFrom(field.getType()))
+				((Collection<?>) field.get(null)).clear();
+			else
 				field.set(null, null);
-			}
 		}
 	}
 

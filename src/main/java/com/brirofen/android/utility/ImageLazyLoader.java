@@ -94,7 +94,8 @@ public class ImageLazyLoader {
 					e.printStackTrace();
 				}
 			}
-			getPreloadTask().execute(this);
+			// An array, since a lone Runnable argument would pick the static AsyncTask.execute(Runnable).
+			getPreloadTask().execute(new ImageJob[] { this });
 			PreloadJob nextJob = preloadQueue.poll();
 			if (nextJob != null) {
 				new Thread(nextJob).start();
@@ -128,7 +129,7 @@ public class ImageLazyLoader {
 					e.printStackTrace();
 				}
 			}
-			getDownloadTask().execute(this);
+			getDownloadTask().execute(new DownloadJob[] { this });
 			DownloadJob nextJob = downloadQueue.poll();
 			if (nextJob != null) {
 				new Thread(nextJob).start();
