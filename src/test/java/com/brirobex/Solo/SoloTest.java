@@ -58,15 +58,20 @@ public class SoloTest {
 		return shadowOf((SoundPool) pool.get(guitar));
 	}
 
-	void strummed() throws InterruptedException {
-		Thread.sleep(400);
+	/**
+	 * Waits until the strum thread has played the sample, then a little longer for any other.
+	 */
+	void strummed(ShadowSoundPool pool, int lastSample) throws InterruptedException {
+		for (int i = 0; i < 250 && !pool.wasResourcePlayed(lastSample); i++)
+			Thread.sleep(20);
+		Thread.sleep(200);
 	}
 
 	@Test
 	public void aChordPlaysTheSamplesOfItsStringsAndSkipsDisabledOnes() throws Exception {
 		ShadowSoundPool pool = loadGuitar("x32010", "320003");
 		guitar.playChord("x32010");
-		strummed();
+		strummed(pool, R.raw.t24);
 		assertFalse(pool.wasResourcePlayed(R.raw.t0));
 		for (int sample : new int[] { R.raw.t8, R.raw.t12, R.raw.t15, R.raw.t20, R.raw.t24 })
 			assertTrue(pool.wasResourcePlayed(sample));
@@ -107,7 +112,7 @@ public class SoloTest {
 		for (float tilt : new float[] { 10, 95, 120 })
 			ShakeStrum.INSTANCE.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(orientation)
 					.setValues(new float[] { 0, tilt, 0 }).build());
-		strummed();
+		strummed(pool, R.raw.t27);
 		assertEquals(1, pool.getResourcePlaybacks(R.raw.t3).size());
 
 		preferences.edit().putBoolean("StrumOnAccelerometer", false).commit();
