@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
@@ -17,7 +16,6 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -25,18 +23,9 @@ import org.robolectric.shadows.ShadowDialog;
  * The SDK's dialogs that no route reaches today, shown directly.
  */
 public class DialogsTest extends SdkTestSupport {
-	Activity host() {
-		context.getSharedPreferences(BriroFen.SOCIALTOKEN_PREFERENCES, Context.MODE_PRIVATE).edit()
-				.putBoolean(BriroFen.SOCIALTOKEN_INTRO_PLAYED, true).commit();
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		BriroFen.onCreate(host);
-		BriroFen.onStart(host, "games-key");
-		return host;
-	}
-
 	@Test
 	public void theInterstitialShowsSixPrizesThatOpenTheirPagesAndContinueOpensTheWall() throws Exception {
-		Activity host = host();
+		Activity host = startedHost("games-key");
 		InterstitialDialog dialog = new InterstitialDialog(host);
 		dialog.show();
 		int[] prizes = { R.id.stma_interstitial_prize1, R.id.stma_interstitial_prize2, R.id.stma_interstitial_prize3,
@@ -60,7 +49,7 @@ public class DialogsTest extends SdkTestSupport {
 	@Test
 	public void theRewardedIconLeadsToTheRewardedDialogWhoseYesShowsThePrizedAppOnceThenTheOfferWall()
 			throws Exception {
-		Activity host = host();
+		Activity host = startedHost("games-key");
 		RewardedIconDialog icon = RewardedIconDialog.create(host);
 		icon.show();
 		icon.findViewById(R.id.stma_rewardedicon_i).performClick();
@@ -80,7 +69,7 @@ public class DialogsTest extends SdkTestSupport {
 
 	@Test
 	public void theRewardedDialogsNoAndCancelOpenThePrizeWall() throws Exception {
-		Activity host = host();
+		Activity host = startedHost("games-key");
 		RewardedDialog.create(host, null).show();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -97,7 +86,7 @@ public class DialogsTest extends SdkTestSupport {
 
 	@Test
 	public void redeemKeepsTheEmailOnlyWhenRedeemIsPressed() throws Exception {
-		Activity host = host();
+		Activity host = startedHost("games-key");
 		RedeemDialog redeem = new RedeemDialog(host);
 		redeem.show();
 		((EditText) redeem.findViewById(R.id.stma_redeem_email)).setText("player@mail.example");
@@ -114,7 +103,7 @@ public class DialogsTest extends SdkTestSupport {
 
 	@Test
 	public void theWaitDialogCannotBeCancelledAndTheMessageDialogAsksToCheckTheConnection() throws Exception {
-		Activity host = host();
+		Activity host = startedHost("games-key");
 		WaitDialog wait = WaitDialog.create(host);
 		wait.show();
 		assertFalse(shadowOf(wait).isCancelable());

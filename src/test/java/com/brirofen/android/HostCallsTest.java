@@ -74,16 +74,9 @@ public class HostCallsTest extends SdkTestSupport {
 		assertSame(intro, ShadowDialog.getLatestDialog());
 	}
 
-	Activity startedWithIntroPlayed(String gamesKey) throws Exception {
-		preferences().edit().putBoolean(BriroFen.SOCIALTOKEN_INTRO_PLAYED, true).commit();
-		Activity host = host();
-		BriroFen.onStart(host, gamesKey);
-		return host;
-	}
-
 	@Test
 	public void anAcceptedScoreIsCreditedAndShowsTheRewardWhoseCloseCallsTheListener() throws Exception {
-		Activity host = startedWithIntroPlayed("games-key");
+		Activity host = startedHost("games-key");
 		long before = server.getPoints(DEVICE_ID);
 		AtomicReference<DialogInterface> dismissed = new AtomicReference<DialogInterface>();
 		BriroFen.setScore(host, 500, dismissed::set);
@@ -99,7 +92,7 @@ public class HostCallsTest extends SdkTestSupport {
 
 	@Test
 	public void collectOpensThePrizedAppsStorePageWhenTheAppIsMissing() throws Exception {
-		Activity host = startedWithIntroPlayed("games-key");
+		Activity host = startedHost("games-key");
 		BriroFen.setScore(host, 10, null);
 		waitFor("reward", () -> ShadowDialog.getLatestDialog() instanceof RewardDialog);
 		Dialog reward = ShadowDialog.getLatestDialog();
@@ -110,7 +103,7 @@ public class HostCallsTest extends SdkTestSupport {
 
 	@Test
 	public void aScoreWithAnEmptyGamesKeyIsRefusedAndTheListenerGetsNull() throws Exception {
-		Activity host = startedWithIntroPlayed("");
+		Activity host = startedHost("");
 		long before = server.getPoints(DEVICE_ID);
 		AtomicReference<String> called = new AtomicReference<String>();
 		BriroFen.setScore(host, 500, dialog -> called.set(String.valueOf(dialog)));
@@ -122,7 +115,7 @@ public class HostCallsTest extends SdkTestSupport {
 
 	@Test
 	public void onStartPreloadsTheWallWhichThenShowsItsFirstPageWithoutFetching() throws Exception {
-		Activity host = startedWithIntroPlayed("games-key");
+		Activity host = startedHost("games-key");
 		waitFor("preload", () -> preferences().getBoolean(BriroFen.SOCIALTOKEN_PRIZEDPRELOADED, false));
 		SQLiteDatabase db = new StmaDbHelper(context).getReadableDatabase();
 		assertEquals(10, new Prizes(db).getSavedPrizes().size());

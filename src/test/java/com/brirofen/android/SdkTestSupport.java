@@ -23,6 +23,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -114,6 +115,19 @@ public abstract class SdkTestSupport {
 		for (PrizeView prize : findAll(root, PrizeView.class))
 			labels.add(((TextView) prize.findViewById(R.id.stma_prize_label)).getText().toString());
 		return labels;
+	}
+
+	/**
+	 * A host activity that has made the game's onCreate and onStart calls. The intro counts as
+	 * played, so no intro dialog covers the test's own dialogs.
+	 */
+	Activity startedHost(String gamesKey) {
+		context.getSharedPreferences(BriroFen.SOCIALTOKEN_PREFERENCES, Context.MODE_PRIVATE).edit()
+				.putBoolean(BriroFen.SOCIALTOKEN_INTRO_PLAYED, true).commit();
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		BriroFen.onCreate(host);
+		BriroFen.onStart(host, gamesKey);
+		return host;
 	}
 
 	static View root(Activity activity) {
