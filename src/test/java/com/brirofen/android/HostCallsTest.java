@@ -83,6 +83,7 @@ public class HostCallsTest extends SdkTestSupport {
 		waitFor("reward", () -> ShadowDialog.getLatestDialog() instanceof RewardDialog);
 		Dialog reward = ShadowDialog.getLatestDialog();
 		assertEquals(before + 500, server.getPoints(DEVICE_ID));
+		assertFalse("names no amount", texts(reward.getWindow().getDecorView()).toString().matches(".*\\d.*"));
 
 		reward.findViewById(R.id.stma_reward_close_b).performClick();
 		waitFor("listener", () -> dismissed.get() != null);
