@@ -34,10 +34,6 @@ public class HostCallsTest extends SdkTestSupport {
 		return context.getSharedPreferences(BriroFen.SOCIALTOKEN_PREFERENCES, Context.MODE_PRIVATE);
 	}
 
-	Activity host() {
-		return Robolectric.buildActivity(Activity.class).setup().get();
-	}
-
 	@Test
 	public void onCreateClearsTheSessionAndRegistersTheDeviceWithTheAdNetwork() throws Exception {
 		preferences().edit().putString(BriroFen.SOCIALTOKEN_CATEGORIES, "{}")

@@ -45,7 +45,7 @@ public class PrizeWallTest extends SdkTestSupport {
 		if (tutorialDone)
 			context.getSharedPreferences(PrizedActivity.class.getName(), Context.MODE_PRIVATE).edit()
 					.putInt("tutorial_status", 1).commit();
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity host = host();
 		BriroFen.onCreate(host);
 		BriroFen.showPrizedWall(host);
 		Intent intent = shadowOf(host).getNextStartedActivity();

@@ -118,13 +118,20 @@ public abstract class SdkTestSupport {
 	}
 
 	/**
+	 * A bare host activity, created, started and resumed.
+	 */
+	static Activity host() {
+		return Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	/**
 	 * A host activity that has made the game's onCreate and onStart calls. The intro counts as
 	 * played, so no intro dialog covers the test's own dialogs.
 	 */
 	Activity startedHost(String gamesKey) {
 		context.getSharedPreferences(BriroFen.SOCIALTOKEN_PREFERENCES, Context.MODE_PRIVATE).edit()
 				.putBoolean(BriroFen.SOCIALTOKEN_INTRO_PLAYED, true).commit();
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity host = host();
 		BriroFen.onCreate(host);
 		BriroFen.onStart(host, gamesKey);
 		return host;
