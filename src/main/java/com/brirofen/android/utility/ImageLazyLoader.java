@@ -84,19 +84,26 @@ public class ImageLazyLoader {
 		@Override
 		public void run() {
 			// Polls every 10 ms until the current task finishes, so only one preload runs at a
-			// time. The job then starts the next queued job on a fresh thread.
-			while (getPreloadTask().isRunning()) {
-				try {
-					synchronized (this) {
-						this.wait(10);
+			// time. One job at a time waits and executes, so no two jobs take the same task. The
+			// job then starts the next queued job on a fresh thread.
+			synchronized (PreloadJob.class) {
+				while (getPreloadTask().isRunning()) {
+					try {
+						synchronized (this) {
+							this.wait(10);
+						}
+					} catch (InterruptedException e) {
+						e.printStackTrace();
 					}
-				} catch (InterruptedException e) {
-					e.printStackTrace();
 				}
+				// An array, since a lone Runnable argument would pick the static AsyncTask.execute(Runnable).
+				getPreloadTask().execute(new ImageJob[] { this });
 			}
-			// An array, since a lone Runnable argument would pick the static AsyncTask.execute(Runnable).
-			getPreloadTask().execute(new ImageJob[] { this });
-			PreloadJob nextJob = preloadQueue.poll();
+			PreloadJob nextJob;
+			// Under the lock of queuePreload, which may take the same job meanwhile.
+			synchronized (ImageLazyLoader.class) {
+				nextJob = preloadQueue.poll();
+			}
 			if (nextJob != null) {
 				new Thread(nextJob).start();
 			}
@@ -120,17 +127,22 @@ public class ImageLazyLoader {
 
 		@Override
 		public void run() {
-			while (getDownloadTask().isRunning()) {
-				try {
-					synchronized (this) {
-						this.wait(10);
+			synchronized (DownloadJob.class) {
+				while (getDownloadTask().isRunning()) {
+					try {
+						synchronized (this) {
+							this.wait(10);
+						}
+					} catch (InterruptedException e) {
+						e.printStackTrace();
 					}
-				} catch (InterruptedException e) {
-					e.printStackTrace();
 				}
+				getDownloadTask().execute(new DownloadJob[] { this });
 			}
-			getDownloadTask().execute(new DownloadJob[] { this });
-			DownloadJob nextJob = downloadQueue.poll();
+			DownloadJob nextJob;
+			synchronized (ImageLazyLoader.class) {
+				nextJob = downloadQueue.poll();
+			}
 			if (nextJob != null) {
 				new Thread(nextJob).start();
 			}
