@@ -64,6 +64,7 @@ public class HostCallsTest extends SdkTestSupport {
 		assertTrue(intro.findViewById(R.id.stma_intro_clickable_v).performClick());
 		assertEquals(STORE_PAGE, shadowOf(host).getNextStartedActivity().getDataString());
 		assertFalse(intro.isShowing());
+		waitForPreload();
 
 		BriroFen.onStart(host, "games-key");
 		waitFor("tasks", () -> true);
@@ -113,7 +114,7 @@ public class HostCallsTest extends SdkTestSupport {
 	@Test
 	public void onStartPreloadsTheWallWhichThenShowsItsFirstPageWithoutFetching() throws Exception {
 		Activity host = startedHost("games-key");
-		waitFor("preload", () -> preferences().getBoolean(BriroFen.SOCIALTOKEN_PRIZEDPRELOADED, false));
+		assertTrue(preferences().getBoolean(BriroFen.SOCIALTOKEN_PRIZEDPRELOADED, false));
 		SQLiteDatabase db = new StmaDbHelper(context).getReadableDatabase();
 		assertEquals(10, new Prizes(db).getSavedPrizes().size());
 		db.close();

@@ -102,6 +102,16 @@ public abstract class SdkTestSupport {
 		return found;
 	}
 
+	/**
+	 * Waits until the preload that onStart began has stored the wall's first page and loaded its
+	 * images, so none of its work runs into a later test.
+	 */
+	void waitForPreload() throws InterruptedException {
+		waitFor("preload", () -> context.getSharedPreferences(BriroFen.SOCIALTOKEN_PREFERENCES, Context.MODE_PRIVATE)
+				.getBoolean(BriroFen.SOCIALTOKEN_PRIZEDPRELOADED, false));
+		waitForImages();
+	}
+
 	static List<String> texts(View root) {
 		List<String> texts = new ArrayList<String>();
 		for (TextView view : findAll(root, TextView.class))
@@ -128,12 +138,13 @@ public abstract class SdkTestSupport {
 	 * A host activity that has made the game's onCreate and onStart calls. The intro counts as
 	 * played, so no intro dialog covers the test's own dialogs.
 	 */
-	Activity startedHost(String gamesKey) {
+	Activity startedHost(String gamesKey) throws InterruptedException {
 		context.getSharedPreferences(BriroFen.SOCIALTOKEN_PREFERENCES, Context.MODE_PRIVATE).edit()
 				.putBoolean(BriroFen.SOCIALTOKEN_INTRO_PLAYED, true).commit();
 		Activity host = host();
 		BriroFen.onCreate(host);
 		BriroFen.onStart(host, gamesKey);
+		waitForPreload();
 		return host;
 	}
 
