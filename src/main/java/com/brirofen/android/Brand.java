@@ -68,6 +68,7 @@ class Brand
         	this.name = cursor.getString(2);
         	this.url = cursor.getString(3);        	
         }
+        cursor.close();
     }
 
     String getId() {

@@ -88,6 +88,9 @@ class Broker {
 			getRequest.execute(context);
 			String stringResponse = getRequest.getStringResponse();
 			Categories categories = new Categories(stringResponse);
+			// Without a category there is no first page; null leaves the cache empty for a later call.
+			if (categories.getCategories().isEmpty())
+				return null;
 			
 			// Always the first page: offset 0, six products.
 			getRequest = new HttpGetRequest(getProductsAPI(0, 6,
@@ -243,9 +246,9 @@ class Broker {
 			if (onGotCategories != null) {
 				onGotCategories.setCategories(categories);
 			}
-			// Stored whatever was parsed, including an empty list after a failed parse, so it is
-			// not fetched again.
-			Broker.categories = categories;
+			// Only a list with categories is kept; after a failed parse the next call fetches again.
+			if (!categories.getCategories().isEmpty())
+				Broker.categories = categories;
 			categoriesTask = null;
 		}
 	}
@@ -288,6 +291,8 @@ class Broker {
 				JSONObject jsonObj = new JSONObject(response);
 				// On a JSON error rate keeps its default, and the points request still runs.
 				rate = jsonObj.getInt("rate");
+			} catch (NullPointerException e) {
+				e.printStackTrace();
 			} catch (JSONException e) {
 				Log.e(getClass().getName(), "response=" + response);
 				e.printStackTrace();
@@ -402,7 +407,7 @@ class Broker {
 	/**
 	 * Runs only until prizedLoaded is set. The chain is: categories, then saved to preferences,
 	 * then the first 10 products of the first category, then PreloadPrizedTask. If categories
-	 * arrive null, the chain stops there.
+	 * arrive null or empty, the chain stops there.
 	 */
 	static void preloadPrizedWall(final Context context) {
 		final BriroFen instance = BriroFen
@@ -411,7 +416,7 @@ class Broker {
 			getCategories(context, new OnGotCategories() {
 				@Override
 				public void setCategories(Categories categories) {
-					if (categories != null) {
+					if (categories != null && !categories.getCategories().isEmpty()) {
 						// Saved before products are fetched, so the categories persist even if the
 						// product step fails.
 						instance.categoriesJson = categories.getJsonString();

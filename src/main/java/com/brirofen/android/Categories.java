@@ -20,6 +20,9 @@ class Categories {
 
 	Categories(String json) {
 		this.json = json;
+		// A failed request gives no text at all, which leaves the list empty like bad JSON does.
+		if (json == null)
+			return;
 
 		JSONObject jsonObject;
 		// On bad JSON or a missing key, id, name and maxDepth may stay null. The list keeps only

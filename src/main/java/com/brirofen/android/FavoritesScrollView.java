@@ -154,11 +154,12 @@ class FavoritesScrollView extends ScrollView
 	}
 	
 	/**
-	 * Favorites must already be loaded by FavoritesDataTask. Nothing happens while a build runs,
-	 * while ImageLazyLoader is busy, or in tutorial mode.
+	 * Nothing happens before FavoritesDataTask has loaded the favorites (its onPostExecute calls
+	 * this again), while a build runs, while ImageLazyLoader is busy, or in tutorial mode.
 	 */
 	void retreiveFavorites() {
 		if (!downloading 
+				&& favorites != null
 				&& !ImageLazyLoader.isProcessing()
 				&& !tutorialMode) {
 			downloading = true;
@@ -240,11 +241,18 @@ class FavoritesScrollView extends ScrollView
 		for (int i = 0; i < childCount; i++) {
 			FavoriteView child = (FavoriteView) favorites_linear.getChildAt(i);
 			int tag = (Integer) child.getTag();
-			if (isChildBecomeInView(child, 0)) {
+			// Rows that show on screen now; a zero shift would never count as coming into view.
+			if (child.getLocalVisibleRect(new Rect())) {
 				getClass().getName();
 				String mesg = "Left reloading "+tag;
 				child.getImageView().getLayoutParams().height = LayoutParams.WRAP_CONTENT;
-				Product product = favorites.getSavedFavorites().get(tag);
+				// As in onScrollChanged, the tag indexes the list the rows were built from.
+				Product product = null;
+				if (tutorialMode) {
+					product = tutorialProducts.get(tag);
+				} else {
+					product = favorites.getSavedFavorites().get(tag);
+				}
 				ImageSize imageSize = product.getMaxSize(imageMaxWidth);
 				ImageLazyLoader.setBitmapQueued(getContext(), 
 						child.getImageView(), 

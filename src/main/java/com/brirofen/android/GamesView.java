@@ -138,6 +138,8 @@ class GamesView extends LinearLayout implements View.OnClickListener {
 	@Override
 	protected void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
+		// The rows are inflated anew, so the old ones go first.
+		removeAllViews();
 		init();
 	}
 }

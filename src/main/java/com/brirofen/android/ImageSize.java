@@ -97,6 +97,7 @@ class ImageSize {
 			height = cursor.getInt(3);
 			url = cursor.getString(4);
 		}
+		cursor.close();
 	}
 
 	String getSizeName() {

@@ -137,6 +137,10 @@ class InterstitialDialog extends Dialog implements View.OnClickListener {
 	 * @param products A {@link ArrayList} collection of {@link Product} objects.
 	 */
 	private void setProducts(ArrayList<Product> products) {
+		// Without six products, as after a failed request, the prize buttons stay without images
+		// and listeners.
+		if (products == null || products.size() < 6)
+			return;
 		// Stored first so onClick can map a prize button to its product's click URL.
 		this.products = products;
 

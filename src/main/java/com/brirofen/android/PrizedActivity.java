@@ -96,6 +96,8 @@ public class PrizedActivity extends Activity implements OnClickListener{
 		private int detailParentPage;
 		private Boolean retain;
 		private int points;
+		// The product the detail page shows, so a recreated activity can show it again.
+		private Product product;
 
 		PrizesActivityData ( int rate, int tutorial, int page, int detailParentPage, Boolean retain){
 			this.rate = rate;
@@ -307,6 +309,9 @@ public class PrizedActivity extends Activity implements OnClickListener{
 			setCategories(null);
 			invalidatePoints();
 
+			if ( data.getPage() == PAGE_DETAIL ){
+				productView.loadUrl(data.product, data.getRate(), onProductEvent);
+			}
 			setPage (data.getPage());
 			data.setRetain(false);
 		}
@@ -447,13 +452,15 @@ public class PrizedActivity extends Activity implements OnClickListener{
 		}
 
 
-		// Needs at least one category. An empty list throws here, including one rebuilt from
-		// preferences.
-		String firstCategory = categories.getCategories().get(0).getId();
-
-		setCat(firstCategory);
-
 		int count = categories.getCategories().size();
+
+		// The first category is selected when there is one. Without any, as before the first
+		// download was saved, the menu stays empty and the category is left as it was.
+		if ( count > 0 ){
+			String firstCategory = categories.getCategories().get(0).getId();
+
+			setCat(firstCategory);
+		}
 
 
 		// The divider is 2 px high, and the margins are in pixels. Every divider and label shares
@@ -575,6 +582,7 @@ public class PrizedActivity extends Activity implements OnClickListener{
 			private void showPrizeDetail (Product product) {
 
 				// The product is loaded before the page switch, with the current rate.
+				data.product = product;
 				productView.loadUrl(product, data.getRate(), onProductEvent);
 				setPage(PAGE_DETAIL);
 			}
@@ -812,8 +820,10 @@ public class PrizedActivity extends Activity implements OnClickListener{
 
 				}else if ( newPage == PAGE_DETAIL ){
 					// Must run before data.setPage, so that going back from the detail returns to
-					// the page that opened it.
-					data.setDetailParentPage(data.getPage());
+					// the page that opened it. A detail shown again keeps its parent.
+					if ( data.getPage() != PAGE_DETAIL ){
+						data.setDetailParentPage(data.getPage());
+					}
 					showDetail();
 				} else if ( newPage == PAGE_GAMES ){
 					showGames();

@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -317,11 +318,28 @@ class PrizesScrollView extends ScrollView
 		this.getClass().getName();
 		String msg="Downloading offset=" + offset + " limitStep=" + limitStep + " cat=" + cat + " fts=" + fts;
 		
+		final String requestedCat = cat;
+		final String requestedFts = fts;
 		Broker.getProducts(getContext(), offset, limitStep, cat, fts, new Broker.OnGotProducts()
 			{
 				@Override
 				public void setProducts(Products products)
 				{
+					// A page asked for before the category or search changed is dropped. The new
+					// one is asked for once this request has ended, since Broker drops it before.
+					if(!TextUtils.equals(requestedCat, cat) || !TextUtils.equals(requestedFts, fts))
+					{
+						downloading = false;
+						post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								retreiveProducts();
+							}
+						});
+						return;
+					}
 					PrizesScrollView.this.setProducts(products);
 				}
 
@@ -437,7 +455,8 @@ class PrizesScrollView extends ScrollView
 		{
 			PrizeView left = (PrizeView) prizes_linear_left.getChildAt(i);
 			int offset=(Integer) left.getTag();
-			if(isChildBecomeInView(left, 0))
+			// Children that show on screen now; a zero shift would never count as coming into view.
+			if(left.getLocalVisibleRect(new Rect()))
 			{
 				this.getClass().getName();
 				String msg = "Left reloading " + offset;
@@ -451,7 +470,7 @@ class PrizesScrollView extends ScrollView
 		{
 			PrizeView right = (PrizeView) prizes_linear_right.getChildAt(i);
 			int offset=(Integer) right.getTag();
-			if(isChildBecomeInView(right, 0))
+			if(right.getLocalVisibleRect(new Rect()))
 			{
 				this.getClass().getName();
 				String msg = "Right reloading " + offset;

@@ -85,12 +85,14 @@ class Product
 	}
 
 	/**
-	 * Parses the object and immediately writes it to the database.
+	 * Parses the object and immediately writes it to the database, unless its image sizes could
+	 * not be read.
 	 */
 	Product(JSONObject object, SQLiteDatabase db)
 	{
 		parse(object);
-		insert(db);
+		if (sizes != null)
+			insert(db);
 	}
     
     /**

@@ -259,7 +259,8 @@ class ProductView
             CustomViewCallback callback )
         {
             stma_prizedetail_frame.addView( view );
-            setVisibility( View.GONE );
+            // The page makes way for the custom view, which shows in the frame above it.
+            stma_prizedetail_webview.setVisibility( View.GONE );
             customView = view;
             customViewCallback = callback;
         }
@@ -271,7 +272,7 @@ class ProductView
             if ( customViewCallback != null )
             {
                 customView.setVisibility( View.GONE );
-                setVisibility( View.VISIBLE );
+                stma_prizedetail_webview.setVisibility( View.VISIBLE );
                 customViewCallback.onCustomViewHidden();
                 // Remove the custom view from its container.
                 stma_prizedetail_frame.removeView( customView );

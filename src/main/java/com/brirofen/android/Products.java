@@ -29,6 +29,9 @@ class Products
         Context context,
         String json )
     {
+        // A failed request gives no text at all, which leaves the page empty like bad JSON does.
+        if ( json == null )
+            return;
         final StmaDbHelper dbHelper = new StmaDbHelper( context );
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
 	try
@@ -44,7 +47,9 @@ class Products
             {
                 final JSONObject jproduct = jproducts.getJSONObject( i );
                 final Product product = new Product( jproduct, db );
-                products.add( product );
+                // A product without its image sizes cannot be shown, so it is left out.
+                if ( product.getSizes() != null )
+                    products.add( product );
             }
         }
 	catch ( JSONException e )

@@ -66,6 +66,10 @@ public class CatalogTest extends SdkTestSupport {
 		assertEquals(3, products.getTotal());
 		assertEquals(1, products.getProducts().size());
 		assertEquals(0, new Products(context, "{\"products\":[]}").getProducts().size());
+		JSONObject noImage = new JSONObject(PRODUCT);
+		noImage.remove("image");
+		assertEquals(1, new Products(context, "{\"metadata\":{\"offset\":0,\"limit\":10,\"total\":2},\"products\":["
+				+ noImage + "," + PRODUCT + "]}").getProducts().size());
 
 		Product noPrice = new Product(new JSONObject(PRODUCT.replace("\"price\":148,", "")));
 		assertEquals(0, noPrice.getPrice());

@@ -127,4 +127,14 @@ public class HostCallsTest extends SdkTestSupport {
 		assertEquals(10, labels(root(wall)).size());
 		assertTrue(labels(root(wall)).contains("Birch"));
 	}
+
+	@Test
+	public void aPreloadWhoseCategoriesFailedToParseStopsBeforeTheProducts() throws Exception {
+		setStatic(Broker.class, "categories", new Categories("not json"));
+		Activity host = host();
+		BriroFen.onCreate(host);
+		Broker.preloadPrizedWall(host);
+		assertFalse(preferences().getBoolean(BriroFen.SOCIALTOKEN_PRIZEDPRELOADED, false));
+		assertNull(preferences().getString(BriroFen.SOCIALTOKEN_CATEGORIES, null));
+	}
 }

@@ -12,9 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
@@ -81,6 +84,11 @@ public class PrizeWallTest extends SdkTestSupport {
 		assertTrue(labels(root(wall)).containsAll(Arrays.asList("Amber", "Birch", "Cobalt", "Dune")));
 		waitFor("images", () -> findAll(root(wall), PrizeView.class).stream()
 				.allMatch(prize -> ((BitmapDrawable) prize.getImageView().getDrawable()).getBitmap() != null));
+		for (PrizeView prize : findAll(root(wall), PrizeView.class))
+			prize.resetPrizeImage();
+		findAll(root(wall), PrizesScrollView.class).get(0).reloadVisible();
+		waitFor("reloaded image", () -> ((BitmapDrawable) prize(0).getImageView().getDrawable()).getBitmap() != null);
+		waitForImages();
 
 		View list = ((ViewGroup) view(R.id.stma_prized_prizes_ll)).getChildAt(0);
 		View buttons = view(R.id.stma_prizes_buttons_ll);
@@ -130,6 +138,13 @@ public class PrizeWallTest extends SdkTestSupport {
 		waitForPrizes(1);
 		search("linen", R.id.stma_search_cancel);
 		waitForPrizes(10);
+
+		PrizesScrollView list = findAll(root(wall), PrizesScrollView.class).get(0);
+		list.setCat("bags");
+		list.resetProducts();
+		list.retreiveProducts();
+		list.setFts("tote");
+		waitForPrizes(2);
 	}
 
 	@Test
@@ -158,6 +173,11 @@ public class PrizeWallTest extends SdkTestSupport {
 		ProductView detail = findAll(root(wall), ProductView.class).get(0);
 		assertEquals(View.VISIBLE, detail.getVisibility());
 		assertEquals(server.getBase() + "/click/101", shadowOf(detailPage()).getLastLoadedUrl());
+		View video = new View(wall);
+		shadowOf(detailPage()).getWebChromeClient().onShowCustomView(video, () -> {});
+		assertTrue(video.isShown());
+		shadowOf(detailPage()).getWebChromeClient().onHideCustomView();
+		assertTrue(detailPage().isShown());
 		view(R.id.stma_prizedetail_close).performClick();
 		assertEquals(View.GONE, detail.getVisibility());
 
@@ -213,6 +233,25 @@ public class PrizeWallTest extends SdkTestSupport {
 		assertEquals(View.VISIBLE, favoritesPage.getVisibility());
 		view(R.id.stma_prized_favorites_back_iv).performClick();
 		assertEquals(View.GONE, favoritesPage.getVisibility());
+
+		// A list taken out of tutorial mode before its favorites are read shows them once they are.
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		FavoritesScrollView late;
+		try {
+			late = new FavoritesScrollView(wall);
+			late.setTutorialMode(false);
+		} finally {
+			hold.countDown();
+		}
+		waitFor("late favorites", () -> findAll(late, FavoriteView.class).size() == 2);
+		waitForImages();
 	}
 
 	@Test
@@ -230,6 +269,8 @@ public class PrizeWallTest extends SdkTestSupport {
 		view(R.id.stma_playgames_ib).performClick();
 		GamesView games = findAll(root(wall), GamesView.class).get(0);
 		assertEquals(View.VISIBLE, games.getVisibility());
+		assertEquals(7, texts(games).size());
+		games.dispatchConfigurationChanged(new Configuration(wall.getResources().getConfiguration()));
 		assertEquals(7, texts(games).size());
 
 		games.findViewById(R.id.stma_games_game4_ll).performClick();
@@ -265,6 +306,9 @@ public class PrizeWallTest extends SdkTestSupport {
 		assertEquals(View.VISIBLE, view(R.id.stma_prizes_tutorial_4_view).getVisibility());
 		assertEquals("14810", ((TextView) view(R.id.stma_favorites_points)).getText().toString());
 		assertTrue(texts(favoritesPage).containsAll(Arrays.asList("Red Label", "Green Label", "Violet Label")));
+		shadowOf(Looper.getMainLooper()).idle();
+		findAll(favoritesPage, FavoritesScrollView.class).get(0).reloadVisible();
+		waitForImages();
 
 		view(R.id.stma_prizes_tutorial_4_view).performClick();
 		assertEquals(View.GONE, favoritesPage.getVisibility());
@@ -302,5 +346,27 @@ public class PrizeWallTest extends SdkTestSupport {
 		assertFalse(wall.isFinishing());
 		wall.onBackPressed();
 		assertTrue(wall.isFinishing());
+	}
+
+	@Test
+	public void aConfigurationChangeOnADetailKeepsItAndBackStillLeavesIt() throws Exception {
+		openWall(true);
+		prize(0).performClick();
+		wall = controller.recreate().get();
+		ProductView detail = findAll(root(wall), ProductView.class).get(0);
+		assertEquals(View.VISIBLE, detail.getVisibility());
+		assertEquals(server.getBase() + "/click/101", shadowOf(detailPage()).getLastLoadedUrl());
+		wall.onBackPressed();
+		assertEquals(View.GONE, detail.getVisibility());
+		assertFalse(wall.isFinishing());
+		waitForImages();
+	}
+
+	@Test
+	public void aWallOpenedWhileTheCategoriesAreStillOnTheirWayShowsAllProducts() throws Exception {
+		setStatic(Broker.class, "categoriesTask", new Broker.CategoriesTask(context, null));
+		openWall(true);
+		view(R.id.stma_prized_menu).performClick();
+		assertEquals(Arrays.asList("Search"), texts(view(R.id.stma_prized_menu_ll)));
 	}
 }

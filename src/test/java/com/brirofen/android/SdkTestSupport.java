@@ -69,6 +69,15 @@ public abstract class SdkTestSupport {
 	}
 
 	/**
+	 * Sets one of the SDK's private static fields, as an earlier call would have left it.
+	 */
+	static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	/**
 	 * Runs the main looper until the condition holds; background tasks and the server run meanwhile.
 	 */
 	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {

@@ -100,7 +100,7 @@ public class ScaledImageView extends ImageView {
         if ((saveW == ViewGroup.LayoutParams.MATCH_PARENT || saveW == ViewGroup.LayoutParams.FILL_PARENT) &&
                 saveH == ViewGroup.LayoutParams.WRAP_CONTENT && d != null) {
             // Width is fixed and height is dynamic: scale the image to the view's width.
-            int sc = canvas.getSaveCount();
+            int sc = canvas.save();
             float intrinsicWidth = d.getIntrinsicWidth();
             float intrinsicHeight = d.getIntrinsicHeight();
             // One factor for both axes, so the scaled height matches the height onMeasure derived.
@@ -117,7 +117,7 @@ public class ScaledImageView extends ImageView {
                 saveH != ViewGroup.LayoutParams.WRAP_CONTENT && saveH != ViewGroup.LayoutParams.MATCH_PARENT
                 && d != null) {
             // Height is fixed, width is dynamic.
-            int sc = canvas.getSaveCount();
+            int sc = canvas.save();
             float intrinsicWidth = d.getIntrinsicWidth();
             float intrinsicHeight = d.getIntrinsicHeight();
             // Scales from the layout height, the same value onMeasure used.

@@ -38,12 +38,12 @@ class ScaledTextView extends TextView implements ViewTreeObserver.OnGlobalLayout
 	}
 
 	private void resizeText(int height) {
-		// Text size is three quarters of the view height, applied as sp: a 40 px tall view gives
-		// 30.
+		// Text size is three quarters of the view height, in pixels like getTextSize: a 40 px tall
+		// view gives 30.
 		final int newSp = height * 3 / 4;
 		
 		if (getTextSize() != newSp) {
-			setTextSize(TypedValue.COMPLEX_UNIT_SP, newSp);
+			setTextSize(TypedValue.COMPLEX_UNIT_PX, newSp);
 			invalidate();
 		}
 	}

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScaledViewsTest {
@@ -39,6 +40,7 @@ public class ScaledViewsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void scaledTextViewSizesItsTextToItsHeightInTheImpactFont() {
 		ScaledTextView view = new ScaledTextView(context);
 		view.layout(0, 0, 300, 40);
