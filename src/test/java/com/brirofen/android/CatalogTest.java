@@ -10,16 +10,23 @@ import android.database.sqlite.SQLiteDatabase;
 import android.widget.ImageView;
 
 import com.brirofen.android.com.HttpGetRequest;
+import com.brirofen.android.com.HttpPostRequest;
 import com.brirofen.android.utility.ImageLazyLoader;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -197,5 +204,73 @@ public class CatalogTest extends SdkTestSupport {
 		Files.writeString(info.toPath(), "0\n" + expired + "\n");
 		load(url);
 		waitFor("new download", () -> downloadedTime() > expired);
+	}
+
+	/**
+	 * A server of the test's own on 127.0.0.1 that answers every request with the handler.
+	 */
+	static HttpServer serve(HttpHandler handler) throws IOException {
+		HttpServer local = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		local.createContext("/", handler);
+		local.start();
+		return local;
+	}
+
+	static String base(HttpServer local) {
+		return "http://127.0.0.1:" + local.getAddress().getPort();
+	}
+
+	@Test
+	public void aPostAnsweredWithoutABodyLeavesNoText() throws Exception {
+		HttpServer empty = serve(exchange -> {
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+		});
+		try {
+			HttpPostRequest post = new HttpPostRequest(base(empty) + "/setscore");
+			post.addFormEntity("score", "5");
+			post.execute(context);
+			assertFalse(post.isOk());
+			assertNull(post.getStringResponse());
+		} finally {
+			empty.stop(0);
+		}
+	}
+
+	Object preloadTaskField(String name) throws ReflectiveOperationException {
+		Field task = ImageLazyLoader.class.getDeclaredField("preloadTask");
+		task.setAccessible(true);
+		Field field = task.getType().getDeclaredField(name);
+		field.setAccessible(true);
+		return task.get(null) == null ? null : field.get(task.get(null));
+	}
+
+	@Test
+	public void imagesStillLoadAfterACancelAndACutDownloadIsNotKeptAsFresh() throws Exception {
+		ImageLazyLoader.setBitmapQueued(context, new ImageView(context), server.getBase() + "/images/118_Small.jpg", 0);
+		long end = System.currentTimeMillis() + 20000;
+		while (!Boolean.TRUE.equals(preloadTaskField("running")) && System.currentTimeMillis() < end)
+			Thread.sleep(5);
+		Method cancel = ImageLazyLoader.class.getDeclaredMethod("cancel");
+		cancel.setAccessible(true);
+		cancel.invoke(null);
+		assertEquals(32, load(server.getBase() + "/images/119_Small.jpg").getDrawable().getIntrinsicWidth());
+		waitForImages();
+
+		HttpServer cut = serve(exchange -> {
+			exchange.getResponseHeaders().set("Last-Modified", "Mon, 14 Dec 2026 08:00:00 GMT");
+			exchange.sendResponseHeaders(200, 1000);
+			exchange.getResponseBody().write(new byte[10]);
+			exchange.getResponseBody().flush();
+			throw new IOException("cut off");
+		});
+		try {
+			ImageLazyLoader.setBitmapQueued(context, new ImageView(context), base(cut) + "/images/9_Small.jpg", 0);
+			waitFor("info", () -> context.getFileStreamPath("9_Small.jpg.info").exists());
+			waitForImages();
+			assertEquals("0", Files.readAllLines(context.getFileStreamPath("9_Small.jpg.info").toPath()).get(1));
+		} finally {
+			cut.stop(0);
+		}
 	}
 }

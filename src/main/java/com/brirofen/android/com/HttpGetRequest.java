@@ -59,10 +59,12 @@ public class HttpGetRequest
 
 	/**
 	 * If building the Connection or sending the request fails, the error is printed and response
-	 * keeps its earlier value. On a first call that value is null, so getStatusCode returns FAIL.
+	 * is null, not that of an earlier call, so getStatusCode returns FAIL.
 	 */
 	public void execute(Context context)
 	{
+		response = null;
+		stringResponse = null;
 		try {
 			connection = new Connection(context);
 		} catch (KeyManagementException e1) {
@@ -114,11 +116,11 @@ public class HttpGetRequest
 			return null;
 		
 		HttpEntity resEntity = response.getEntity();
-		if (resEntity != null) {
+		// A streamed entity can be read only once, so a later call returns the text cached from
+		// the first read.
+		if (resEntity != null && stringResponse == null) {
 			try
 			{
-				// A streamed entity can be read only once. On a later call the exception is
-				// printed and the text cached from the earlier read is returned.
 				stringResponse = EntityUtils.toString(resEntity);
 			}
 			catch (ParseException e)

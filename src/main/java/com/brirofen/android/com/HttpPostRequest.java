@@ -55,9 +55,11 @@ public class HttpPostRequest {
 	}
 	
 	public void execute(Context context) {
+		// A failed execute leaves response and stringResponse null, not those of an earlier call.
+		response = null;
+		stringResponse = null;
 		try {
-			// If connection setup throws, execute returns early and leaves response and
-			// stringResponse unchanged, null on the first call.
+			// If connection setup throws, execute returns early.
 			connection = new Connection(context);
 		} catch (KeyManagementException e1) {
 			e1.printStackTrace();
@@ -79,8 +81,10 @@ public class HttpPostRequest {
 		//executing the post
 		try {	
 			response = connection.getClient().execute(getPost());
-			// The body is kept in stringResponse because the consumed entity cannot be read again.
-			stringResponse = EntityUtils.toString(response.getEntity()); //this will consume the http entity
+			// The body is kept in stringResponse because the consumed entity cannot be read again. A
+			// response without a body, such as 204, leaves it null.
+			if (response.getEntity() != null)
+				stringResponse = EntityUtils.toString(response.getEntity()); //this will consume the http entity
 		} catch (SocketException e) {	
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {	

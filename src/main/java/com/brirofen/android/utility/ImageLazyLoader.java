@@ -311,8 +311,10 @@ public class ImageLazyLoader {
 
         if (!hasExpired) { // Cancel download if it hasn't expired
             // The url must leave the wait list here too, or later downloads of it would be
-            // refused.
-            urlList.remove(job.url);	// Remove from wait list
+            // refused. The list is changed under the lock that queueDownload holds.
+            synchronized (ImageLazyLoader.class) {
+                urlList.remove(job.url);	// Remove from wait list
+            }
             return null;
         }
 		
@@ -325,7 +327,7 @@ public class ImageLazyLoader {
 		// Write file
 		FileOutputStream output = null;
 		// Any other status, such as 304, keeps the existing file. downloadedTime is only refreshed
-		// when a 200 response carries Last-Modified.
+		// when a 200 response carries Last-Modified and its image was written whole.
 		if (statusCode == 200) {
 		    try {
 		    	output = job.context.openFileOutput(imageName, Context.MODE_PRIVATE);	    
@@ -334,9 +336,12 @@ public class ImageLazyLoader {
 		    	request.getResponse().getEntity().writeTo(output);
 		    } catch (FileNotFoundException e) {
 		    	e.printStackTrace();	    
+		    	statusCode = -1;
 		    	
 		    } catch (IOException e) {
 		    	e.printStackTrace();	    
+		    	// A partial image is neither marked fresh nor decoded.
+		    	statusCode = -1;
 		    	
 		    }
 		    finally {
@@ -351,7 +356,7 @@ public class ImageLazyLoader {
 		    
 			// Get last modified date
 			Header hLastMod = request.getResponse().getFirstHeader("Last-Modified");
-			if (hLastMod != null) {
+			if (hLastMod != null && statusCode == 200) {
 				try {
 					// The format matches the RFC 1123 form, for example "Sun, 06 Nov 1994 08:49:37
 					// GMT". On a parse failure the previous lastModTime is kept.
@@ -421,6 +426,9 @@ public class ImageLazyLoader {
 				Log.d(ImageLazyLoader.class.getName(), "Download image message=" + e.getMessage());
 				// A 200 response that left no file stops all pending work.
 				cancel();
+				synchronized (ImageLazyLoader.class) {
+					urlList.remove(job.url);	// Remove from wait list
+				}
 				return preload;
 				
 			} catch (IOException e) {
@@ -436,7 +444,9 @@ public class ImageLazyLoader {
 			}				
 		}
 		
-		urlList.remove(job.url);	// Remove from wait list
+		synchronized (ImageLazyLoader.class) {
+			urlList.remove(job.url);	// Remove from wait list
+		}
 		return preload;
 	}
 		
@@ -444,9 +454,17 @@ public class ImageLazyLoader {
 		ImageJob job;
 		boolean running = false;
 		
+		/**
+		 * Runs within execute, on the caller's thread, so the task counts as running before the
+		 * caller lets the next job look at it.
+		 */
+		@Override
+		protected void onPreExecute() {
+			running = true;
+		}
+
 		@Override
 		protected Bitmap doInBackground(ImageJob... params) {
-			running = true;
 			job = params[0];
 
 			return preloadImage(job);
@@ -454,6 +472,7 @@ public class ImageLazyLoader {
 		
 		@Override
 		protected void onPostExecute(Bitmap result) {
+			running = false;
 			if (result != null && job.view != null)
 				job.view.setImageBitmap(result);
 			// After cancel(), the bitmap found is still shown, but no download is queued.
@@ -465,7 +484,13 @@ public class ImageLazyLoader {
 			if (job.getClass() == PreloadJob.class || result == null) {
 				queueDownload(donwloadJob);			
 			}
+		}
 
+		/**
+		 * A cancelled task gets this instead of onPostExecute, and ends all the same.
+		 */
+		@Override
+		protected void onCancelled() {
 			running = false;
 		}
 		
@@ -480,8 +505,12 @@ public class ImageLazyLoader {
 		boolean running = false;
 
 		@Override
-		protected Bitmap doInBackground(DownloadJob... params) {
+		protected void onPreExecute() {
 			running = true;
+		}
+
+		@Override
+		protected Bitmap doInBackground(DownloadJob... params) {
 			job = params[0];
 
 			request = new HttpGetRequest(job.url);
@@ -502,6 +531,7 @@ public class ImageLazyLoader {
 	    	if (request != null) {
 	    		request.abort();
 	    	}
+	    	running = false;
 	    }
 
 		public boolean isRunning() {
@@ -511,7 +541,7 @@ public class ImageLazyLoader {
 		
 	/**
 	 * cancel(false) lets a running doInBackground finish. AsyncTask then calls onCancelled instead
-	 * of onPostExecute.
+	 * of onPostExecute, which ends the task's running state.
 	 */
 	protected static void cancel() {
 		canceled = true;
