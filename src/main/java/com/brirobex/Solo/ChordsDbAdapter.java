@@ -136,7 +136,10 @@ public class ChordsDbAdapter {
             
             // Fewer or more than 20 slots is treated as corrupt. The layout is reset to
             // placeholders, then filled from the bundled "Hotel California" asset.
-            if (this.fetchAllChordsInLayout().getCount()!=20)
+            Cursor layout = this.fetchAllChordsInLayout();
+            int slots = layout.getCount();
+            layout.close();
+            if (slots!=20)
             {  
             	clearLayout();
             	loadLayoutFromFile(mCtx,"Hotel California",true); // Load up a default set
@@ -475,6 +478,7 @@ public class ChordsDbAdapter {
     			
     			updateLayout(i + 1 , tokens[0], tokens[1], tokens[2]);
     		}
+    		br.close();
 
     	}
     	catch (Exception  e)

@@ -157,6 +157,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
 		  for (String line = br.readLine(); line != null; line = br.readLine()) {
 			  crashDumpText = crashDumpText + line + "\n";
 		  }
+		  br.close();
 	
 		  // This must be the same file that openFileOutput writes in the app's files directory.
 		  File crashDump = mAct.getFileStreamPath("CrashDump.txt");

@@ -175,6 +175,15 @@ public abstract class WebViewActivity extends Activity {
 		showProgress();
 	}
 
+	/**
+	 * A page still loading leaves the progress dialog up; it goes with the activity.
+	 */
+	@Override
+	protected void onDestroy() {
+		hideProgress();
+		super.onDestroy();
+	}
+
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = false;
@@ -199,7 +208,7 @@ public abstract class WebViewActivity extends Activity {
 	}
 
 	protected void setProfile(final boolean loggedIn) {
-		webView.loadUrl("javascript:setProfile({'device_guid':'"+ CoreInfo.getInstance().getGUID() +"','signed': '" + Boolean.toString(loggedIn) + "', 'username': '"+ CoreInfo.getInstance().getCachedUserEmail() +"'});");
+		webView.loadUrl("javascript:setProfile({'device_guid':'"+ CoreInfo.getInstance().getGUID() +"','signed': '" + Boolean.toString(loggedIn) + "', 'username': '"+ Escaper.escape(CoreInfo.getInstance().getCachedUserEmail()) +"'});");
 	}
 
 	protected void showMessage(final String message, final boolean isDismissable, final String style, final boolean isOpaque) {
