@@ -16,7 +16,6 @@ import com.brirofen.android.utility.ImageLazyLoader;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -237,19 +236,11 @@ public class CatalogTest extends SdkTestSupport {
 		}
 	}
 
-	Object preloadTaskField(String name) throws ReflectiveOperationException {
-		Field task = ImageLazyLoader.class.getDeclaredField("preloadTask");
-		task.setAccessible(true);
-		Field field = task.getType().getDeclaredField(name);
-		field.setAccessible(true);
-		return task.get(null) == null ? null : field.get(task.get(null));
-	}
-
 	@Test
 	public void imagesStillLoadAfterACancelAndACutDownloadIsNotKeptAsFresh() throws Exception {
 		ImageLazyLoader.setBitmapQueued(context, new ImageView(context), server.getBase() + "/images/118_Small.jpg", 0);
 		long end = System.currentTimeMillis() + 20000;
-		while (!Boolean.TRUE.equals(preloadTaskField("running")) && System.currentTimeMillis() < end)
+		while (!taskRunning("preloadTask") && System.currentTimeMillis() < end)
 			Thread.sleep(5);
 		Method cancel = ImageLazyLoader.class.getDeclaredMethod("cancel");
 		cancel.setAccessible(true);

@@ -92,13 +92,49 @@ public abstract class SdkTestSupport {
 	}
 
 	/**
-	 * Waits until no image is queued or loading, so later page loads are not refused.
+	 * One of the image loader's private statics.
+	 */
+	static Object loaderField(String name) {
+		try {
+			Field field = ImageLazyLoader.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Whether the loader's task in the named field runs, from its execute to its end.
+	 */
+	static boolean taskRunning(String name) {
+		Object task = loaderField(name);
+		try {
+			Field running = task == null ? null : task.getClass().getDeclaredField("running");
+			if (running != null)
+				running.setAccessible(true);
+			return running != null && (Boolean) running.get(task);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Waits until no image is queued, loading or downloading, so later page loads are not refused
+	 * and no download of this test drops a later test's request for the same url. isProcessing
+	 * counts only the queues.
 	 */
 	static void waitForImages() throws InterruptedException {
-		waitFor("images", () -> !ImageLazyLoader.isProcessing());
+		BooleanSupplier idle = () -> {
+			synchronized (ImageLazyLoader.class) {
+				return !ImageLazyLoader.isProcessing() && !taskRunning("preloadTask") && !taskRunning("downloadTask")
+						&& ((Collection<?>) loaderField("urlList")).isEmpty();
+			}
+		};
+		waitFor("images", idle);
 		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();
-		waitFor("images", () -> !ImageLazyLoader.isProcessing());
+		waitFor("images", idle);
 	}
 
 	static <T extends View> List<T> findAll(View root, Class<T> type) {
