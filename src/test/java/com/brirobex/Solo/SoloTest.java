@@ -24,6 +24,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -59,11 +60,19 @@ public class SoloTest {
 	}
 
 	/**
-	 * Waits until the strum thread has played the sample, then a little longer for any other.
+	 * Waits until the strum thread has played the sample, then a little longer for any other. The
+	 * pool's list of played samples may grow while it is read; such a look is taken again.
 	 */
 	void strummed(ShadowSoundPool pool, int lastSample) throws InterruptedException {
-		for (int i = 0; i < 250 && !pool.wasResourcePlayed(lastSample); i++)
+		for (int i = 0; i < 250; i++) {
+			try {
+				if (pool.wasResourcePlayed(lastSample))
+					break;
+			} catch (ConcurrentModificationException e) {
+				continue;
+			}
 			Thread.sleep(20);
+		}
 		Thread.sleep(200);
 	}
 
