@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,7 +29,17 @@ public class DialogsTest extends SdkTestSupport {
 	public void theInterstitialShowsSixPrizesThatOpenTheirPagesAndContinueOpensTheWall() throws Exception {
 		Activity host = startedHost("games-key");
 		InterstitialDialog dialog = new InterstitialDialog(host);
-		dialog.show();
+		// One opened while the products are on their way gets none, and its prizes stay inert.
+		CountDownLatch hold = holdTasks();
+		try {
+			dialog.show();
+			InterstitialDialog early = new InterstitialDialog(host);
+			early.show();
+			assertFalse(early.findViewById(R.id.stma_interstitial_prize1).hasOnClickListeners());
+			early.dismiss();
+		} finally {
+			hold.countDown();
+		}
 		int[] prizes = { R.id.stma_interstitial_prize1, R.id.stma_interstitial_prize2, R.id.stma_interstitial_prize3,
 				R.id.stma_interstitial_prize4, R.id.stma_interstitial_prize5, R.id.stma_interstitial_prize6 };
 		for (int prize : prizes) {

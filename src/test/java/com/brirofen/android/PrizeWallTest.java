@@ -16,7 +16,6 @@ import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -235,14 +234,7 @@ public class PrizeWallTest extends SdkTestSupport {
 		assertEquals(View.GONE, favoritesPage.getVisibility());
 
 		// A list taken out of tutorial mode before its favorites are read shows them once they are.
-		CountDownLatch hold = new CountDownLatch(1);
-		AsyncTask.execute(() -> {
-			try {
-				hold.await();
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		});
+		CountDownLatch hold = holdTasks();
 		FavoritesScrollView late;
 		try {
 			late = new FavoritesScrollView(wall);
