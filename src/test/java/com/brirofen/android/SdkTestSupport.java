@@ -126,11 +126,12 @@ public abstract class SdkTestSupport {
 	 */
 	static boolean taskRunning(String name) {
 		Object task = loaderField(name);
+		if (task == null)
+			return false;
 		try {
-			Field running = task == null ? null : task.getClass().getDeclaredField("running");
-			if (running != null)
-				running.setAccessible(true);
-			return running != null && (Boolean) running.get(task);
+			Field running = task.getClass().getDeclaredField("running");
+			running.setAccessible(true);
+			return (Boolean) running.get(task);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
