@@ -61,7 +61,6 @@ class Broker {
 	static void getInterstitialProducts(Context context,
 			OnGotInterstitialProducts gotInterstitialProducts) {
 		if (interstitialProducts == null && interstitialProductsTask == null) {
-			Broker.class.getName();
 			interstitialProductsTask = new InterstitialProductsTask(context,
 					gotInterstitialProducts);
 			interstitialProductsTask.execute();
@@ -214,7 +213,6 @@ class Broker {
 	 */
 	static void getCategories(Context context, OnGotCategories gotCategories) {
 		if (categories == null && categoriesTask == null) {
-			Broker.class.getName();
 			categoriesTask = new CategoriesTask(context, gotCategories);
 			categoriesTask.execute();
 		} else if (gotCategories != null) {
@@ -375,11 +373,8 @@ class Broker {
 			getRequest.execute(context);
 			if (getRequest.isOk()) {
 				result = true;
-				getClass().getName();
 			} else {
-				String tag = getClass().getName();
-				String msg = "response=" + getRequest.getStringResponse();
-				Log.w(tag, msg);
+				Log.w(getClass().getName(), "response=" + getRequest.getStringResponse());
 			}
 			return result;
 		}
@@ -478,8 +473,6 @@ class Broker {
 					"socialtoken_prizedpreloaded",
 					briroFen.prizedLoaded);
 			editor.commit();
-			
-			getClass().getName();
 			
 			// Queue each prize image, sized for the screen width
 			int prizedCount = products.getProducts().size();

@@ -80,15 +80,11 @@ class FavoritesScrollView extends ScrollView
 			// The tag must index the list setProducts used: tutorialProducts in tutorial mode,
 			// otherwise the saved favorites.
 			if (isChildBecomeOutOfView(child, deltaY)) {
-				getClass().getName();
-				String mesg = "Left unloading "+tag;
 				// The current height is pinned before the bitmap goes, so the row keeps its space
 				// and the rows below do not shift.
 				child.getImageView().getLayoutParams().height = child.getImageView().getHeight();
 				child.resetImageView();
 			} else if (isChildBecomeInView(child, deltaY)) {
-				getClass().getName();
-				String mesg = "Left reloading "+tag;
 				child.getImageView().getLayoutParams().height = LayoutParams.WRAP_CONTENT;
 				Product product = null;
 				if (tutorialMode) {
@@ -182,14 +178,10 @@ class FavoritesScrollView extends ScrollView
 		final int count = products.size();
 		final int maxWidth = getMaxWidth() 
 				- Converter.dpToPx(getContext(), imageViewPadding * 2);
-		int height = favorites_linear.getHeight();
 		favorites_linear.removeAllViews();
 		for (int i = 0; i < count; i++) {
 			Product product = products.get(i);
 			ImageSize imageSize = product.getMaxSize(maxWidth);
-			getClass().getName();
-			String mesg = "size=" + imageSize.getSizeName() + " width=" + imageSize.getWidth() + " height="+imageSize.getHeight();
-			height += ImageLazyLoader.calculateHeight(imageSize.getWidth(), imageSize.getHeight(), maxWidth);
 			FavoriteView favoriteView = new FavoriteView(getContext());
 			favoriteView.setProduct(product, rate, onEvent);
 			favoriteView.setTag(i);
@@ -220,8 +212,6 @@ class FavoritesScrollView extends ScrollView
 				}
 			}
 		}
-		getClass().getName();
-		String mesg = "count=" + count + " height=" + height + " count="+favorites_linear.getChildCount();
 		downloading = false;
 	}
 
@@ -243,8 +233,6 @@ class FavoritesScrollView extends ScrollView
 			int tag = (Integer) child.getTag();
 			// Rows that show on screen now; a zero shift would never count as coming into view.
 			if (child.getLocalVisibleRect(new Rect())) {
-				getClass().getName();
-				String mesg = "Left reloading "+tag;
 				child.getImageView().getLayoutParams().height = LayoutParams.WRAP_CONTENT;
 				// As in onScrollChanged, the tag indexes the list the rows were built from.
 				Product product = null;
@@ -275,7 +263,6 @@ class FavoritesScrollView extends ScrollView
 		postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				getClass().getName();
 				fullScroll(FOCUS_DOWN);
 			}
 		}, 500);

@@ -186,8 +186,6 @@ public class PrizedActivity extends Activity implements OnClickListener{
 		// categories again.
 		prizedPreloaded = getIntent().getBooleanExtra(KEY_PRELOADED, false);
 		if ( this.prizedPreloaded == true ){
-			getClass().getName();
-
 			String categoriesJson = getIntent().getStringExtra(KEY_CATEGORIESJSON);
 			Categories categories = new Categories(categoriesJson);
 			setCategories(categories);
@@ -357,8 +355,6 @@ public class PrizedActivity extends Activity implements OnClickListener{
 		// Also marks the data retained when the activity handles the change itself and is not
 		// recreated.
 		data.setRetain(true);
-		getClass().getName();
-
 	}
 
 	public void onClick(View v) {
@@ -541,9 +537,6 @@ public class PrizedActivity extends Activity implements OnClickListener{
 					// The search text is read only when the dialog is dismissed. Whatever it holds
 					// then becomes the new filter.
 					String fts = searchDialog.getFts();
-					String message = getClass().getName();
-					message = "fts=" + fts;
-
 					PrizedActivity.this.setSearch (fts);
 				}
 			});
@@ -799,9 +792,6 @@ public class PrizedActivity extends Activity implements OnClickListener{
 			 * GENERAL
 			 *******************************/
 			private void setPage (int newPage){
-				String message = getClass().getName();
-				message = "new page=" + newPage + " old=" + data.getPage();
-
 				// Hide the current page, then show the new one. PAGE_PRIZES has no hide or show
 				// because the prizes layout stays visible underneath the other pages.
 				if ( data.getPage() == PAGE_TUTORIAL ){
@@ -848,11 +838,7 @@ public class PrizedActivity extends Activity implements OnClickListener{
 				final String AARKI_ID = "YOUR_AARKI_PLACEMENT_ID"; 
 				Aarki.showAds(this, AARKI_ID,new AarkiListener() { 
 					public void onFinished(Status status) { 
-						if (status == Status.OK) { 
-							final String TAG = BriroFen.class.getName();
-						} else if (status == Status.AppNotRegistered) { 
-							final String TAG = BriroFen.class.getName();  
-						} 
+						// The result is not used
 					} 
 				}); 
 			}

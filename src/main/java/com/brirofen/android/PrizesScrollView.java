@@ -88,8 +88,6 @@ class PrizesScrollView extends ScrollView
 
 	void resetProducts()
 	{
-		this.getClass().getName();
-		
 		// The table is cleared before reloading, so the new Prizes starts empty.
 		Prizes.delete(getContext());
 
@@ -110,14 +108,9 @@ class PrizesScrollView extends ScrollView
 	
 	void reloadProducts()
 	{	
-		this.getClass().getName();
-
 		SQLiteDatabase db = new StmaDbHelper(getContext()).getReadableDatabase();
 		prizes = new Prizes(db);
 		db.close();
-		
-		this.getClass().getName();
-		String msg = "Reload count=" + prizes.getSavedPrizes().size();
 
 		SharedPreferences.Editor pref = getContext().getSharedPreferences(KEY_PRIZESSCROLLVIEW, 0).edit();
 		pref.putInt(KEY_PRIZESSCROLLVIEW_PRIZES_OFFSET, 0);
@@ -171,8 +164,6 @@ class PrizesScrollView extends ScrollView
 			int offset=(Integer) left.getTag();
 			if (isChildBecomeOutOfView(left, scrollpixel))
 			{
-				this.getClass().getName();
-				String msg = "Left unloading " + offset;
 				// Fixes the image height before the bitmap is dropped, so the column keeps its
 				// height and the scroll position does not jump.
 				left.getImageView().getLayoutParams().height = left.getImageView().getHeight();
@@ -180,8 +171,6 @@ class PrizesScrollView extends ScrollView
 			}
 			else if (isChildBecomeInView(left, scrollpixel))
 			{
-				this.getClass().getName();
-				String msg = "Left reloading " + offset;
 				// Lets the view size itself to the reloaded bitmap again.
 				left.getImageView().getLayoutParams().height = LayoutParams.WRAP_CONTENT;
 				// Tags hold indexes into the saved prize list, so children must be rebuilt
@@ -197,15 +186,11 @@ class PrizesScrollView extends ScrollView
 			int offset=(Integer) right.getTag();
 			if (isChildBecomeOutOfView(right, scrollpixel))
 			{
-				this.getClass().getName();				
-				String msg = "Right unloading " + offset;
 				right.getImageView().getLayoutParams().height = right.getImageView().getHeight();
 				right.resetPrizeImage();
 			}
 			else if (isChildBecomeInView(right, scrollpixel))
 			{
-				this.getClass().getName();
-				String msg = "Right reloading " + offset;
 				right.getImageView().getLayoutParams().height = LayoutParams.WRAP_CONTENT;
 				ImageSize size = prizes.getSavedPrizes().get(offset).getMaxSize(reqwidth);
 				ImageLazyLoader.setBitmapQueued(getContext(), right.getImageView(), size.getUrl(), reqwidth);
@@ -218,7 +203,6 @@ class PrizesScrollView extends ScrollView
 		   getChildAt(0).getHeight() <=
 		   getScrollY() + (getHeight() * 3))
 		{
-			this.getClass().getName();
 			retreiveProducts();
 		}
     }
@@ -300,7 +284,6 @@ class PrizesScrollView extends ScrollView
 
 	void retreiveProducts()
 	{
-		this.getClass().getName();
 		// Only one page request is in flight at a time. The downloading flag is cleared in
 		// setProducts.
 		if(downloading || ImageLazyLoader.isProcessing())
@@ -314,9 +297,6 @@ class PrizesScrollView extends ScrollView
 		// Asks for the next ten items after what is already shown. For example, offset 20 gives
 		// limitStep 30.
 		int limitStep=offset + 10;
-		
-		this.getClass().getName();
-		String msg="Downloading offset=" + offset + " limitStep=" + limitStep + " cat=" + cat + " fts=" + fts;
 		
 		final String requestedCat = cat;
 		final String requestedFts = fts;
@@ -387,17 +367,11 @@ class PrizesScrollView extends ScrollView
 		//required width
 		int reqWidth=prizes_linear_left.getWidth() - Converter.dpToPx(getContext(), 8);
 		
-		this.getClass().getName();
-		String msg="reqWidth=" + reqWidth;
-		
 	    for(int i = offset; i < count; i++)
 	    {
 	    	Product product=prizes.getSavedPrizes().get(i);
 
 	    	ImageSize size = product.getMaxSize(reqWidth);
-
-	    	this.getClass().getName();
-	    	msg="size=" + size.getSizeName() + " width=" + size.getWidth() + " height=" + size.getHeight();
 
 	    	// Before layout the column width can be zero or negative, so the image's own width is
 	    	// used instead.
@@ -438,11 +412,6 @@ class PrizesScrollView extends ScrollView
 		pref.putInt(KEY_PRIZESSCROLLVIEW_PRIZES_LIMIT, count);
 		pref.remove(KEY_PRIZESSCROLLVIEW_PRIZES);
 		pref.commit();
-
-		this.getClass().getName();
-		msg="offset=" + offset + " count=" + count + " left=" + leftHeight + " right=" + rightHeight
-				+ " left=" + prizes_linear_left.getChildCount()
-				+ " right=" + prizes_linear_right.getChildCount();
 	}
 
 	void reloadVisible()
@@ -458,8 +427,6 @@ class PrizesScrollView extends ScrollView
 			// Children that show on screen now; a zero shift would never count as coming into view.
 			if(left.getLocalVisibleRect(new Rect()))
 			{
-				this.getClass().getName();
-				String msg = "Left reloading " + offset;
 				left.getImageView().getLayoutParams().height = LayoutParams.WRAP_CONTENT;
 				ImageSize size = prizes.getSavedPrizes().get(offset).getMaxSize(reqwidth);
 				ImageLazyLoader.setBitmapQueued(getContext(), left.getImageView(), size.getUrl(), reqwidth);
@@ -472,8 +439,6 @@ class PrizesScrollView extends ScrollView
 			int offset=(Integer) right.getTag();
 			if(right.getLocalVisibleRect(new Rect()))
 			{
-				this.getClass().getName();
-				String msg = "Right reloading " + offset;
 				right.getImageView().getLayoutParams().height = LayoutParams.WRAP_CONTENT;
 				ImageSize size = prizes.getSavedPrizes().get(offset).getMaxSize(reqwidth);
 				ImageLazyLoader.setBitmapQueued(getContext(), right.getImageView(), size.getUrl(), reqwidth);

@@ -78,8 +78,6 @@ class ProductView
         this.product = product;
         this.rate = rate;
         this.onEvent = onEvent;
-        String tag = this.getClass().getName();
-        String msg = "ShopSense clickUrl=" + product.getClickUrl();
         stma_prizedetail_webview.loadUrl( product.getClickUrl() );
     }
 

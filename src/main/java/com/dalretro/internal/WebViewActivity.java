@@ -216,7 +216,6 @@ public abstract class WebViewActivity extends Activity {
 	}
 
 	protected void showPage(final String page) {
-		String logMessage = "WEBVIEW_ACTIVITY Showing page: " + page;
 		previousPage = currentPage;
 		currentPage = page;
 		webView.loadUrl("javascript:showPage('" + page + "');");
