@@ -3,6 +3,7 @@ package com.brirobex.Solo;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -128,8 +129,8 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
   private void writeToFile(String data) {
 	  
 	  try {
-		  // Mode 0 overwrites the file, so only the latest crash is kept.
-		  BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(mAct.openFileOutput("CrashDump.txt",0)));
+		  // Private mode overwrites the file, so only the latest crash is kept.
+		  BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(mAct.openFileOutput("CrashDump.txt",Context.MODE_PRIVATE)));
 
 		  bw.write(data);
 		  

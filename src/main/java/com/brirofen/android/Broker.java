@@ -416,9 +416,9 @@ class Broker {
 						// product step fails.
 						instance.categoriesJson = categories.getJsonString();
 						SharedPreferences prefs = context.getSharedPreferences(
-								"socialtoken_preferences", Context.MODE_PRIVATE);
+								BriroFen.SOCIALTOKEN_PREFERENCES, Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = prefs.edit();
-						editor.putString("socialtoken_categories",
+						editor.putString(BriroFen.SOCIALTOKEN_CATEGORIES,
 								instance.categoriesJson);
 						editor.commit();
 
@@ -467,10 +467,10 @@ class Broker {
 			// whatever the image step does.
 			briroFen.prizedLoaded = true;
 			SharedPreferences prefs = context.getSharedPreferences(
-					"socialtoken_preferences", Context.MODE_PRIVATE);
+					BriroFen.SOCIALTOKEN_PREFERENCES, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean(
-					"socialtoken_prizedpreloaded",
+					BriroFen.SOCIALTOKEN_PRIZEDPRELOADED,
 					briroFen.prizedLoaded);
 			editor.commit();
 			

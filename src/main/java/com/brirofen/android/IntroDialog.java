@@ -87,10 +87,10 @@ class IntroDialog extends Dialog implements MediaPlayer.OnCompletionListener, Me
 
 		// Remember that the video has been played.
 		Context context = getContext();
-		SharedPreferences preferences = context.getSharedPreferences("socialtoken_preferences", Context.MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences(BriroFen.SOCIALTOKEN_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		
-		editor.putBoolean("socialtoken_intro_played", true);
+		editor.putBoolean(BriroFen.SOCIALTOKEN_INTRO_PLAYED, true);
 		// commit writes synchronously, so the played flag is stored before the user can tap
 		// through.
 		editor.commit();

@@ -615,9 +615,9 @@ public class PrizedActivity extends Activity implements OnClickListener{
 
 
 			/**
-			 * Does nothing once status 1 (TUTORIAL_SHOWN) is stored. Each tap on an overlay calls
+			 * Does nothing once TUTORIAL_SHOWN is stored. Each tap on an overlay calls
 			 * this with the previous step plus one. Steps 0 to 3 show overlays. Any step of 4 or
-			 * more stores status 1 and hides everything, and the step is still recorded below.
+			 * more stores TUTORIAL_SHOWN and hides everything, and the step is still recorded below.
 			 */
 			private void showTutorial(int tutorialStep){
 				// Tutorial status lives in the KEY_PREFERENCE file. This is not the getPreferences
@@ -625,7 +625,7 @@ public class PrizedActivity extends Activity implements OnClickListener{
 				SharedPreferences prefs = getSharedPreferences(KEY_PREFERENCE, Context.MODE_PRIVATE);
 				int tutorialStatus = prefs.getInt(KEY_PREFERENCE_TUTORIAL_STATUS, 0 );
 
-				if ( tutorialStatus != 1){
+				if ( tutorialStatus != TUTORIAL_SHOWN){
 
 					// This first switch sets side effects per step. The second switch sets which
 					// overlay images are visible.
@@ -644,7 +644,7 @@ public class PrizedActivity extends Activity implements OnClickListener{
 					default:
 						// hide
 						Editor editor = prefs.edit();
-						editor.putInt( KEY_PREFERENCE_TUTORIAL_STATUS, 1);
+						editor.putInt( KEY_PREFERENCE_TUTORIAL_STATUS, TUTORIAL_SHOWN);
 						editor.commit();
 
 						hideTutorial();

@@ -95,7 +95,7 @@ class PrizesScrollView extends ScrollView
 		prizes = new Prizes(db);
 		db.close();
 
-		SharedPreferences.Editor pref = getContext().getSharedPreferences(KEY_PRIZESSCROLLVIEW, 0).edit();
+		SharedPreferences.Editor pref = getContext().getSharedPreferences(KEY_PRIZESSCROLLVIEW, Context.MODE_PRIVATE).edit();
 		pref.putInt(KEY_PRIZESSCROLLVIEW_PRIZES_OFFSET, 0);
 		pref.putInt(KEY_PRIZESSCROLLVIEW_PRIZES_LIMIT, 0);
 		pref.commit();
@@ -112,7 +112,7 @@ class PrizesScrollView extends ScrollView
 		prizes = new Prizes(db);
 		db.close();
 
-		SharedPreferences.Editor pref = getContext().getSharedPreferences(KEY_PRIZESSCROLLVIEW, 0).edit();
+		SharedPreferences.Editor pref = getContext().getSharedPreferences(KEY_PRIZESSCROLLVIEW, Context.MODE_PRIVATE).edit();
 		pref.putInt(KEY_PRIZESSCROLLVIEW_PRIZES_OFFSET, 0);
 		// The limit is set to the number of prizes reloaded from the database.
 		pref.putInt(KEY_PRIZESSCROLLVIEW_PRIZES_LIMIT, prizes.getSavedPrizes().size());
@@ -292,7 +292,7 @@ class PrizesScrollView extends ScrollView
 		downloading = true;
 		prizes_prized_progress.setVisibility(View.VISIBLE);
 
-		SharedPreferences pref = getContext().getSharedPreferences(KEY_PRIZESSCROLLVIEW, 0);
+		SharedPreferences pref = getContext().getSharedPreferences(KEY_PRIZESSCROLLVIEW, Context.MODE_PRIVATE);
 		int offset = pref.getInt(KEY_PRIZESSCROLLVIEW_PRIZES_OFFSET, 0);
 		// Asks for the next ten items after what is already shown. For example, offset 20 gives
 		// limitStep 30.
@@ -406,7 +406,7 @@ class PrizesScrollView extends ScrollView
 	    }
 
 		//persist the downloaded offset
-		SharedPreferences.Editor pref = getContext().getSharedPreferences(KEY_PRIZESSCROLLVIEW, 0).edit();
+		SharedPreferences.Editor pref = getContext().getSharedPreferences(KEY_PRIZESSCROLLVIEW, Context.MODE_PRIVATE).edit();
 		// Stores the number of items shown, which becomes the offset for the next request.
 		pref.putInt(KEY_PRIZESSCROLLVIEW_PRIZES_OFFSET, count);
 		pref.putInt(KEY_PRIZESSCROLLVIEW_PRIZES_LIMIT, count);

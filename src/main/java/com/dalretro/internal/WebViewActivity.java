@@ -89,7 +89,7 @@ public abstract class WebViewActivity extends Activity {
 	}
 
 	static final FrameLayout.LayoutParams fillParams = new FrameLayout.LayoutParams(
-			-1, -1);
+			FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
 	private FrameLayout container;
 
