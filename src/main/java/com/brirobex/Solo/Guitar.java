@@ -39,9 +39,9 @@ public class Guitar
 		/**
 		 * A stream id of 0 means there is no sample, and play then does nothing.
 		 */
-		public synchronized void initialise(int StreamToPlay)
+		public synchronized void initialise(int streamToPlay)
 		{
-			mNextStreamToPlay = StreamToPlay;
+			mNextStreamToPlay = streamToPlay;
 		}
 
 		public synchronized void play()
@@ -57,12 +57,12 @@ public class Guitar
 				
 				if(mNextStreamToPlay != 0)
 				{
-					SettingsActivity.Settings Settings = SettingsActivity.Settings.INSTANCE;
-					float Volume = Settings.mGuitarVolume;
+					SettingsActivity.Settings settings = SettingsActivity.Settings.INSTANCE;
+					float volume = settings.mGuitarVolume;
 					// SoundPool.play returns 0 on failure. The returned stream id is kept so the
 					// next play of this string can stop it. Arguments are priority 0, no loop and
 					// normal rate.
-					mLastPlayed = mSoundPool.play(mNextStreamToPlay, Volume, Volume, 0, 0, 1);
+					mLastPlayed = mSoundPool.play(mNextStreamToPlay, volume, volume, 0, 0, 1);
 				}
 			}
 			catch (Exception e) 
@@ -321,34 +321,34 @@ public class Guitar
 	{
 		mCurrentChord = chord;
 
-		GuitarString[] Strings = mGuitarStrings;
+		GuitarString[] strings = mGuitarStrings;
 
 		for(int i = 0; i < NO_STRINGS ; i++)
 		{
-			GuitarString string = Strings[i];
+			GuitarString string = strings[i];
 			if(string == null)
 			{
 				string = new GuitarString();
-				Strings[i] = string;
+				strings[i] = string;
 			}
 
-			int OneIndexedString = NO_STRINGS - i;
-			String Id;
+			int oneIndexedString = NO_STRINGS - i;
+			String id;
 			// We will mute the string only if we are disabling it
 			boolean mute = false;
 			char fretChar = chord.charAt(i);
 			if(fretChar == 'x' || fretChar == 'X')
 			{
 				// A disabled string always loads its open-string sample
-				Id = getIdFromStringAndFret(OneIndexedString, 0);
+				id = getIdFromStringAndFret(oneIndexedString, 0);
 				mute = true;
 			}
 			else
 			{
 				String fret = fretChar + "";
-				Id = getIdFromStringAndFret(OneIndexedString, Integer.parseInt(fret));
+				id = getIdFromStringAndFret(oneIndexedString, Integer.parseInt(fret));
 			}
-			string.initialise(mSoundPool.loadResource(Id));
+			string.initialise(mSoundPool.loadResource(id));
 			string.mDisabled = mute;
 			
 			// A disabled string is muted only if the setting to mute strings is on

@@ -62,7 +62,7 @@ public class BriroFen {
 	 */
 	public static void onCreate(Activity activity) {
 		resetSession(activity);
-		initArkii(activity);
+		initAarki(activity);
 	}
 
 	/**
@@ -201,7 +201,7 @@ public class BriroFen {
 		return didShow;
 	}
 
-	private static void showInterstitiaDialog(Context context, OnDismissListener listener) {
+	private static void showInterstitialDialog(Context context, OnDismissListener listener) {
 		InterstitialDialog dialog = new InterstitialDialog(context);
 		dialog.setOnDismissListener(listener);
 		dialog.show();
@@ -238,7 +238,7 @@ public class BriroFen {
 				.putExtra(PrizedActivity.KEY_CATEGORIESJSON, instance.categoriesJson));
 	}
 
-	static void initArkii(final Activity activity) {
+	static void initAarki(final Activity activity) {
 		activity.runOnUiThread(new Runnable() {
 			
 			@Override

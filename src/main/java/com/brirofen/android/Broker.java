@@ -366,15 +366,15 @@ class Broker {
 			boolean result = false;
 			String deviceId = com.brirofen.android.utility.System.readDeviceId(context);
 
-			HttpPostRequest getRequest = new HttpPostRequest(getSetScore());
-			getRequest.addFormEntity("gameskey", gamesKey);
-			getRequest.addFormEntity("deviceid", deviceId);
-			getRequest.addFormEntity("score", String.valueOf(score));
-			getRequest.execute(context);
-			if (getRequest.isOk()) {
+			HttpPostRequest postRequest = new HttpPostRequest(getSetScore());
+			postRequest.addFormEntity("gameskey", gamesKey);
+			postRequest.addFormEntity("deviceid", deviceId);
+			postRequest.addFormEntity("score", String.valueOf(score));
+			postRequest.execute(context);
+			if (postRequest.isOk()) {
 				result = true;
 			} else {
-				Log.w(getClass().getName(), "response=" + getRequest.getStringResponse());
+				Log.w(getClass().getName(), "response=" + postRequest.getStringResponse());
 			}
 			return result;
 		}

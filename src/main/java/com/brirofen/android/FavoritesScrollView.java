@@ -62,7 +62,7 @@ class FavoritesScrollView extends ScrollView
 		if (tutorialMode) {
 			setProducts(null);
 		} else {
-			retreiveFavorites();
+			retrieveFavorites();
 		}
 	}
 
@@ -153,7 +153,7 @@ class FavoritesScrollView extends ScrollView
 	 * Nothing happens before FavoritesDataTask has loaded the favorites (its onPostExecute calls
 	 * this again), while a build runs, while ImageLazyLoader is busy, or in tutorial mode.
 	 */
-	void retreiveFavorites() {
+	void retrieveFavorites() {
 		if (!downloading 
 				&& favorites != null
 				&& !ImageLazyLoader.isProcessing()

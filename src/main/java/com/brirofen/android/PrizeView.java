@@ -74,12 +74,12 @@ class PrizeView extends RelativeLayout {
 	 * Sets the label and the star state.
 	 * 
 	 * @param label Text of the label.
-	 * @param flic Whether the star is lit.
+	 * @param starred Whether the star is lit.
 	 */
-	void setValues(String label, boolean flic) {		
+	void setValues(String label, boolean starred) {		
 		stma_prize_label.setText(label);
 		// true shows the lit star; false shows the unlit one.
-		if (flic) {
+		if (starred) {
 			setStarred();
 		} else {
 			setUnstarred();

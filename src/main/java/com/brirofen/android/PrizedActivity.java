@@ -412,7 +412,7 @@ public class PrizedActivity extends Activity implements OnClickListener{
 					PrizedActivity.this.setCategories(categories);
 
 					prizesView.resetProducts();
-					prizesView.retreiveProducts();
+					prizesView.retrieveProducts();
 					prizes_prized_menu_progress.setVisibility(View.GONE);
 				}
 			});
@@ -494,7 +494,7 @@ public class PrizedActivity extends Activity implements OnClickListener{
 					String selectedCategory = (String) v.getTag();
 					setCat (selectedCategory);
 					prizesView.resetProducts();
-					prizesView.retreiveProducts();
+					prizesView.retrieveProducts();
 
 					hideMenu();
 				}
@@ -818,8 +818,8 @@ public class PrizedActivity extends Activity implements OnClickListener{
 				} else if ( newPage == PAGE_GAMES ){
 					showGames();
 				} else if ( newPage == PAGE_TUTORIAL ){
-					SharedPreferences sP = getSharedPreferences(KEY_PREFERENCE, Context.MODE_PRIVATE);
-					final int tutorial = sP.getInt(KEY_PREFERENCE_TUTORIAL_STATUS, 0);
+					SharedPreferences prefs = getSharedPreferences(KEY_PREFERENCE, Context.MODE_PRIVATE);
+					final int tutorial = prefs.getInt(KEY_PREFERENCE_TUTORIAL_STATUS, 0);
 
 					// tutorial already completed: fall back to the prizes page
 					if ( tutorial != TUTORIAL_SHOWN ){

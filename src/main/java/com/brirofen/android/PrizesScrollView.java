@@ -203,7 +203,7 @@ class PrizesScrollView extends ScrollView
 		   getChildAt(0).getHeight() <=
 		   getScrollY() + (getHeight() * 3))
 		{
-			retreiveProducts();
+			retrieveProducts();
 		}
     }
 	
@@ -282,7 +282,7 @@ class PrizesScrollView extends ScrollView
 		return false;
 	}
 
-	void retreiveProducts()
+	void retrieveProducts()
 	{
 		// Only one page request is in flight at a time. The downloading flag is cleared in
 		// setProducts.
@@ -315,7 +315,7 @@ class PrizesScrollView extends ScrollView
 							@Override
 							public void run()
 							{
-								retreiveProducts();
+								retrieveProducts();
 							}
 						});
 						return;
@@ -457,7 +457,7 @@ class PrizesScrollView extends ScrollView
 		// before the request.
 		resetProducts();
 		this.fts = fts;
-		retreiveProducts();
+		retrieveProducts();
 	}
 
 	String getCat()

@@ -140,7 +140,7 @@ class ProductView
         final int id = v.getId();
         if ( id == R.id.stma_prizedetail_addtofavorite )
         {
-            showFavoriteAddConfirmationDialot( rate );
+            showFavoriteAddConfirmationDialog( rate );
         }
         else if ( id == R.id.stma_prizedetail_close )
         {
@@ -152,7 +152,7 @@ class ProductView
      * Favorite
      **************************************************************************/
 
-    void showFavoriteAddConfirmationDialot( int rate )
+    void showFavoriteAddConfirmationDialog( int rate )
     {
         // The favorite is written only when the dialog reports confirmation on dismiss. Any other
         // dismissal leaves the database untouched.

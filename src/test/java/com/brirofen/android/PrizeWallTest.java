@@ -141,7 +141,7 @@ public class PrizeWallTest extends SdkTestSupport {
 		PrizesScrollView list = findAll(root(wall), PrizesScrollView.class).get(0);
 		list.setCat("bags");
 		list.resetProducts();
-		list.retreiveProducts();
+		list.retrieveProducts();
 		list.setFts("tote");
 		waitForPrizes(2);
 	}

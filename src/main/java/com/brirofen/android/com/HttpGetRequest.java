@@ -47,9 +47,9 @@ public class HttpGetRequest
 		get = new HttpGet(url);
 	}
 
-	public void addHeader(String Name, String Value)
+	public void addHeader(String name, String value)
 	{
-		get.addHeader(Name, Value);
+		get.addHeader(name, value);
 	}
 
 	protected HttpGet getGet()

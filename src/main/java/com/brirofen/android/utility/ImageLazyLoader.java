@@ -478,11 +478,11 @@ public class ImageLazyLoader {
 			// After cancel(), the bitmap found is still shown, but no download is queued.
 			if (canceled) return;
 			
-			DownloadJob donwloadJob = new DownloadJob(job);
+			DownloadJob downloadJob = new DownloadJob(job);
 			// Jobs from setBitmap are plain ImageJobs, so they only reach the network when nothing
 			// was cached. Queued PreloadJobs always go on to the download check.
 			if (job.getClass() == PreloadJob.class || result == null) {
-				queueDownload(donwloadJob);			
+				queueDownload(downloadJob);			
 			}
 		}
 

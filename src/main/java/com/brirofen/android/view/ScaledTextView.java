@@ -40,10 +40,10 @@ class ScaledTextView extends TextView implements ViewTreeObserver.OnGlobalLayout
 	private void resizeText(int height) {
 		// Text size is three quarters of the view height, in pixels like getTextSize: a 40 px tall
 		// view gives 30.
-		final int newSp = height * 3 / 4;
+		final int newSize = height * 3 / 4;
 		
-		if (getTextSize() != newSp) {
-			setTextSize(TypedValue.COMPLEX_UNIT_PX, newSp);
+		if (getTextSize() != newSize) {
+			setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize);
 			invalidate();
 		}
 	}
