@@ -188,8 +188,7 @@ class Broker {
 			getRequest.execute(context);
 			stringResponse = getRequest.getStringResponse();
 
-			Products productList = new Products(context, stringResponse);
-			return productList;
+			return new Products(context, stringResponse);
 		}
 
 		@Override
@@ -235,8 +234,7 @@ class Broker {
 			HttpGetRequest getRequest = new HttpGetRequest(getCategoriesAPI());
 			getRequest.execute(context);
 			String stringResponse = getRequest.getStringResponse();
-			Categories categories = new Categories(stringResponse);
-			return categories;
+			return new Categories(stringResponse);
 		}
 
 		@Override

@@ -137,7 +137,6 @@ class ImageSize {
 	int delete(SQLiteDatabase db) {
 		String selection =fldRecId + " = ?";
 		String[] selectionArgs = { String.valueOf(recId) };
-		int count = db.delete(tblName, selection, selectionArgs);
-		return count;
+		return db.delete(tblName, selection, selectionArgs);
 	}
 }

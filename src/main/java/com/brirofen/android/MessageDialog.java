@@ -69,8 +69,6 @@ class MessageDialog extends Dialog {
 	protected static MessageDialog create(Context context) {
 		// The only way to build one from outside this class; it always uses the full-screen
 		// no-title theme.
-		MessageDialog d = new MessageDialog(context, android.R.style.Theme_NoTitleBar_Fullscreen);
-		
-		return d;
+		return new MessageDialog(context, android.R.style.Theme_NoTitleBar_Fullscreen);
 	}
 }

@@ -88,16 +88,12 @@ class PrizeView extends RelativeLayout {
 	
 
 	private void setStarred() {
-		int id = R.drawable.stma_star_lit;
-		
-		stma_prize_star.setImageResource(id);
+		stma_prize_star.setImageResource(R.drawable.stma_star_lit);
 	}
 	
 
 	private void setUnstarred() {
-		int id = R.drawable.stma_star_unlit;
-		
-		stma_prize_star.setImageResource(id);
+		stma_prize_star.setImageResource(R.drawable.stma_star_unlit);
 	}
 	
 	

@@ -60,9 +60,8 @@ class RewardedIconDialog
     static RewardedIconDialog create(
         Context context )
     {
-        RewardedIconDialog dialog = new RewardedIconDialog( context,
+        return new RewardedIconDialog( context,
             android.R.style.Theme_Translucent_NoTitleBar_Fullscreen );
-        return dialog;
     }
 
     /***************************************************************************

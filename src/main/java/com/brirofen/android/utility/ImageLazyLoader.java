@@ -560,14 +560,14 @@ public class ImageLazyLoader {
 	 * treats as 1.
 	 */
 	protected static int calculateSampleSize(int targetWidth, int viewWidth) {
-		return Math.round((float) targetWidth / (float) viewWidth);
+		return Math.round((float) targetWidth / viewWidth);
 	}
 	
 	/**
 	 * Keeps the aspect ratio, for example 800x600 scaled to 400 wide gives 300.
 	 */
 	public static int calculateHeight(int oldWidth, int oldHeight, int newWidth) {
-		return Math.round((float) newWidth / (float) oldWidth * (float) oldHeight);
+		return Math.round((float) newWidth / oldWidth * oldHeight);
 	}
 	
 	/**
