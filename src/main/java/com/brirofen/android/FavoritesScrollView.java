@@ -76,29 +76,35 @@ class FavoritesScrollView extends ScrollView
 		int deltaY = t - oldt;
 		for (int i = 0; i < childCount; i++) {
 			FavoriteView child = (FavoriteView) favorites_linear.getChildAt(i);
-			int tag = (Integer) child.getTag();
-			// The tag must index the list setProducts used: tutorialProducts in tutorial mode,
-			// otherwise the saved favorites.
 			if (isChildBecomeOutOfView(child, deltaY)) {
 				// The current height is pinned before the bitmap goes, so the row keeps its space
 				// and the rows below do not shift.
 				child.getImageView().getLayoutParams().height = child.getImageView().getHeight();
 				child.resetImageView();
 			} else if (isChildBecomeInView(child, deltaY)) {
-				child.getImageView().getLayoutParams().height = LayoutParams.WRAP_CONTENT;
-				Product product = null;
-				if (tutorialMode) {
-					product = tutorialProducts.get(tag);
-				} else {
-					product = favorites.getSavedFavorites().get(tag);
-				}
-				ImageSize imageSize = product.getMaxSize(imageMaxWidth);
-				ImageLazyLoader.setBitmapQueued(getContext(), 
-						child.getImageView(), 
-						imageSize.getUrl(),
-						imageMaxWidth);
+				reloadImage(child, imageMaxWidth);
 			}
 		}
+	}
+
+	/**
+	 * Lets the row size itself to its image again and queues the image. The row's tag must index
+	 * the list setProducts used: tutorialProducts in tutorial mode, otherwise the saved favorites.
+	 */
+	private void reloadImage(FavoriteView child, int imageMaxWidth) {
+		child.getImageView().getLayoutParams().height = LayoutParams.WRAP_CONTENT;
+		int tag = (Integer) child.getTag();
+		Product product = null;
+		if (tutorialMode) {
+			product = tutorialProducts.get(tag);
+		} else {
+			product = favorites.getSavedFavorites().get(tag);
+		}
+		ImageSize imageSize = product.getMaxSize(imageMaxWidth);
+		ImageLazyLoader.setBitmapQueued(getContext(), 
+				child.getImageView(), 
+				imageSize.getUrl(),
+				imageMaxWidth);
 	}
 
 	/**
@@ -230,22 +236,9 @@ class FavoritesScrollView extends ScrollView
 		int imageMaxWidth = getMaxWidth() - Converter.dpToPx(getContext(), 8);
 		for (int i = 0; i < childCount; i++) {
 			FavoriteView child = (FavoriteView) favorites_linear.getChildAt(i);
-			int tag = (Integer) child.getTag();
 			// Rows that show on screen now; a zero shift would never count as coming into view.
 			if (child.getLocalVisibleRect(new Rect())) {
-				child.getImageView().getLayoutParams().height = LayoutParams.WRAP_CONTENT;
-				// As in onScrollChanged, the tag indexes the list the rows were built from.
-				Product product = null;
-				if (tutorialMode) {
-					product = tutorialProducts.get(tag);
-				} else {
-					product = favorites.getSavedFavorites().get(tag);
-				}
-				ImageSize imageSize = product.getMaxSize(imageMaxWidth);
-				ImageLazyLoader.setBitmapQueued(getContext(), 
-						child.getImageView(), 
-						imageSize.getUrl(),
-						imageMaxWidth);
+				reloadImage(child, imageMaxWidth);
 			}
 		}
 	}

@@ -184,6 +184,13 @@ public class ImageLazyLoader {
 		}
 	}
 		
+	/**
+	 * Changes the list under the lock that queueDownload holds.
+	 */
+	private static synchronized void removeFromWaitList(String url) {
+		urlList.remove(url);
+	}
+		
 	private static PreloadTask getPreloadTask() {
 		// An AsyncTask can be executed only once, so a new one is created whenever the previous
 		// one has finished.
@@ -311,10 +318,8 @@ public class ImageLazyLoader {
 
         if (!hasExpired) { // Cancel download if it hasn't expired
             // The url must leave the wait list here too, or later downloads of it would be
-            // refused. The list is changed under the lock that queueDownload holds.
-            synchronized (ImageLazyLoader.class) {
-                urlList.remove(job.url);	// Remove from wait list
-            }
+            // refused.
+            removeFromWaitList(job.url);
             return null;
         }
 		
@@ -426,9 +431,7 @@ public class ImageLazyLoader {
 				Log.d(ImageLazyLoader.class.getName(), "Download image message=" + e.getMessage());
 				// A 200 response that left no file stops all pending work.
 				cancel();
-				synchronized (ImageLazyLoader.class) {
-					urlList.remove(job.url);	// Remove from wait list
-				}
+				removeFromWaitList(job.url);
 				return preload;
 				
 			} catch (IOException e) {
@@ -444,9 +447,7 @@ public class ImageLazyLoader {
 			}				
 		}
 		
-		synchronized (ImageLazyLoader.class) {
-			urlList.remove(job.url);	// Remove from wait list
-		}
+		removeFromWaitList(job.url);
 		return preload;
 	}
 		
